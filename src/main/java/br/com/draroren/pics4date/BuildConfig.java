@@ -1,0 +1,5 @@
+package br.com.draroren.pics4date;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
