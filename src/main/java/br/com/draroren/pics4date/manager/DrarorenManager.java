@@ -32,9 +32,9 @@ public final class DrarorenManager
 {
 	private static final String 	TAG								= "DrarorenManager";
 	private static final String		SERVER							= "";
-	private static final String		DRAROREN_SERVER 				= "api.dating-service.example";
+	private static final String		DRAROREN_SERVER 				= System.getProperty("pics4date.server.host", "api.dating-service.example");
 	private static final String		DRAROREN_SCHEME					= "http";
-	private static final int		DRAROREN_PORT					= 80;
+	private static final int		DRAROREN_PORT					= Integer.getInteger("pics4date.server.port", 80);
 	private static final String		CHANNEL							= "3pics";
 	private static final String		USER_ACCOUNT					= "/v1/user/account/%s";
 	private static final String 	USER_POSITION 					= "/v1/user/position/%s";
