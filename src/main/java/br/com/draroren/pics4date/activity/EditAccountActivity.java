@@ -155,7 +155,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
 
         // Calling to get the user
         if (mUser == null)
-            getUser();
+            requestOwner();
 
         // Restoring the last scroll position
         if (mScrollPosition != null) {
@@ -956,7 +956,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
     /*
      * Call the controller to get the user 
      */
-    private void getUser() {
+    private void requestOwner() {
         mResultHandler.setOwner(ResultHandler.GET_USER);
         mResultHandler.setId(System.currentTimeMillis());
         mController.getUser(mResultHandler.getId());

@@ -206,6 +206,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 		mCancelBtn.setOnClickListener(this);
 		mChatBtn.setOnClickListener(this);
 		mOkBtn.setOnClickListener(this);
+		mNoContact.setOnClickListener(this);
 
 		// The header stays hidden until the first successful fetch fills it.
 		mGalleryHeader.setVisibility(View.INVISIBLE);

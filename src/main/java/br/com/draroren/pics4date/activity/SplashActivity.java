@@ -41,7 +41,7 @@ public class SplashActivity extends BaseFragmentActivity {
         @Override
         public void onInitializationDone(boolean initResult) {
             if (initResult) {
-                getUser();
+                requestOwner();
             } else {
                 SplashActivity.this.showDialogFragment(DIALOG_ID_INIT_ERROR);
             }
@@ -142,7 +142,7 @@ public class SplashActivity extends BaseFragmentActivity {
         mController.init(getApplicationContext(), mInitListener);
     }
 
-    private void getUser() {
+    private void requestOwner() {
         mResultHandler.setOwner(ResultHandler.GET_USER);
         mResultHandler.setId(System.currentTimeMillis());
         mController.getUser(mResultHandler.getId());
