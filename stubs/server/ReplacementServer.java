@@ -124,7 +124,7 @@ public class ReplacementServer {
 
 	// All state below is guarded by this object's monitor; listening calls wait on it.
 	private boolean stopped;
-	private long nextId = 1, nextNote = 1;
+	private long nextUser = 1, nextPicture = 1, nextNote = 1;
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, String> answers = new HashMap<String, String>(); // "from|to" -> Y, N or text
 	private final Set<String> matches = new HashSet<String>(); // pair(a, b)
@@ -180,7 +180,7 @@ public class ReplacementServer {
 			stopped = true;
 			notifyAll();
 		}
-		http.stop(0);
+		http.stop(1);
 		pool.shutdownNow();
 	}
 
@@ -230,8 +230,7 @@ public class ReplacementServer {
 	}
 
 	public synchronized int reports(String wsid, String image) {
-		Integer count = user(wsid).reports.get(image);
-		return count == null ? 0 : count;
+		return reports(user(wsid), image);
 	}
 
 	/** The answer from gave to, or null. */
@@ -402,11 +401,11 @@ public class ReplacementServer {
 		user.birthdate = date(required(f, "birthdate"));
 		user.iam = sex(required(f, "iam"), "MF");
 		user.lookingfor = sex(required(f, "lookingfor"), "MFB");
-		user.idTos = f.get("id_tos");
+		user.idTos = f.get("id_tos") == null || f.get("id_tos").isEmpty() ? null : f.get("id_tos");
 		Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 		for (String type : PICTURES)
 			pictures.put(type, picture(required(f, type)));
-		user.id = "u" + nextId++;
+		user.id = "u" + nextUser++;
 		storePictures(user, pictures);
 		users.put(user.id, user);
 		return user;
@@ -451,7 +450,7 @@ public class ReplacementServer {
 	/** Each new picture gets a new URL, so caches keyed on the URL see the change; old URLs stay served. */
 	private void storePictures(User user, Map<String, byte[]> pictures) {
 		for (Map.Entry<String, byte[]> e : pictures.entrySet()) {
-			long version = nextId++;
+			long version = nextPicture++;
 			user.version.put(e.getKey(), version);
 			user.files.put(e.getKey() + "_" + version + ".jpg", e.getValue());
 		}

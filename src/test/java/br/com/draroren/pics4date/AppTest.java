@@ -9,15 +9,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import br.com.draroren.pics4date.activity.SplashActivity;
+import br.com.draroren.pics4date.model.Facade;
+import br.com.draroren.pics4date.model.Owner;
+import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.User;
 
 import com.draroren.corelibrary.service.WorkerThread;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
@@ -44,13 +51,28 @@ public abstract class AppTest {
 		SERVER.setHoldMillis(1000);
 		System.setProperty("pics4date.server.host", "127.0.0.1");
 		System.setProperty("pics4date.server.port", String.valueOf(SERVER.getPort()));
+		String twitter = "http://127.0.0.1:" + SERVER.getPort() + "/twitter/";
+		System.setProperty("twitter4j.restBaseURL", twitter + "1.1/");
+		for (String step : new String[] { "requestToken", "accessToken", "authorization", "authentication" }) {
+			System.setProperty("twitter4j.oauth." + step + "URL", twitter + "oauth/"
+					+ step.replaceAll("([A-Z])", "_$1").toLowerCase().replace("authorization", "authorize")
+							.replace("authentication", "authenticate"));
+		}
 	}
 
 	protected Application app;
 
 	@Before
 	public void boot() throws Exception {
-		ImageLoader.getInstance().destroy();
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + System.nanoTime());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		restart();
+	}
+
+	/** A new app process: the app's singletons dropped, a new WorkerThread bound; the stored data stays. */
+	public void restart() throws Exception {
 		for (String name : new String[] { "com.draroren.corelibrary.Controller",
 				"com.draroren.corelibrary.SocialController",
 				"com.draroren.corelibrary.model.ResultHandlerQueue",
@@ -82,13 +104,37 @@ public abstract class AppTest {
 				}
 			}
 		}
-		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + System.nanoTime());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		WorkerThread worker = Robolectric.setupService(WorkerThread.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkerThread.class),
 				worker.onBind(null));
+	}
+
+	/** Creates an account through the app's facade, as registration does, stored on the server and locally. */
+	public Owner createOwner(String name, User.Sex sex, User.Interest interest) throws Exception {
+		Owner owner = new Owner();
+		owner.setName(name);
+		owner.setBirthDate(System.currentTimeMillis() - 25L * 365 * 24 * 3600 * 1000);
+		owner.setSex(sex);
+		owner.setInterest(interest);
+		for (Picture.Type type : Picture.Type.values()) {
+			owner.setPicture(picture(type, Color.rgb(40 * type.ordinal(), 120, 200)));
+		}
+		assertEquals(0, Facade.getInstance().createUserAccount(owner, "1"));
+		return owner;
+	}
+
+	/** A picture of one colour, as a JPEG file in the app's cache. */
+	public Picture picture(Picture.Type type, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = File.createTempFile(type.name(), ".jpg", app.getCacheDir());
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Picture picture = new Picture();
+		picture.setType(type);
+		picture.setLocalFilePath(file.getPath());
+		return picture;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
