@@ -82,6 +82,7 @@ public abstract class AppTest {
 				"com.draroren.corelibrary.socialmedia.facebook.FacebookConnector",
 				"com.draroren.corelibrary.socialmedia.facebook.FriendsList",
 				"com.draroren.corelibrary.socialmedia.twitter.TwitterConnector",
+				"com.facebook.Session",
 				"br.com.draroren.pics4date.activity.ThreePicsForDateController",
 				"br.com.draroren.pics4date.model.Facade",
 				"br.com.draroren.pics4date.util.FileCache",

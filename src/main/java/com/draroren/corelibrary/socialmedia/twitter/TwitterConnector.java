@@ -233,9 +233,10 @@ public class TwitterConnector {
 			result = PUBLISHING_DONE;
 			mSendResult = PUBLISHING_DONE;
 		} catch (TwitterException e) {
-			result = PUBLISHING_PREVIOUSLY_DONE;
+			// Only Twitter's "status is a duplicate" (error 187) means previously published.
+			result = e.getErrorCode() == 187 ? PUBLISHING_PREVIOUSLY_DONE : PUBLISHING_ERROR;
 			Log.e(TAG, e.getMessage(), e);
-			mSendResult = PUBLISHING_PREVIOUSLY_DONE;
+			mSendResult = result;
 		}
 
 		return result;
