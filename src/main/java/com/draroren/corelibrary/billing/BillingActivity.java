@@ -39,7 +39,7 @@ public class BillingActivity extends Activity implements IabHelper.OnIabSetupFin
 	public static final String INTENT_ENABLE_DEBUG = "enableDebug";
 	public static final int ACTION_BUY = 101;
 	public static final int ACTION_INVENTORY = 102; // query inventory
-	public static final int ACTION_BUY_NO_DIALOG = 102; // no dialog is shown
+	public static final int ACTION_BUY_NO_DIALOG = 103; // no dialog is shown
 
 	// Dialog
 	private static final int DIALOG_LOADING = 1;
@@ -88,7 +88,7 @@ public class BillingActivity extends Activity implements IabHelper.OnIabSetupFin
 		mEnableDebug = getIntent().getBooleanExtra(INTENT_ENABLE_DEBUG, true);
 		mMessage.setText(mConfirmationMsg);
 
-		if (mAction != ACTION_BUY_NO_DIALOG) {
+		if (mAction != ACTION_INVENTORY) {
 			showDialog(DIALOG_LOADING);
 
 			if (mSkuItem != null && !mSkuItem.equals("")) {
@@ -243,6 +243,7 @@ public class BillingActivity extends Activity implements IabHelper.OnIabSetupFin
 					bundle.putStringArrayListExtra(BUNDLE_INVENTORY, skuDetailsListJson);
 				}
 				setResult(RESULT_OK, bundle);
+				finish();
 			} else {
 
 				// Check to see if the item was purchased

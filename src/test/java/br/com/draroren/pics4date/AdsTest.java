@@ -1,0 +1,79 @@
+package br.com.draroren.pics4date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import br.com.draroren.pics4date.activity.AdsActivity;
+import br.com.draroren.pics4date.activity.GalleryFragmentActivity;
+import br.com.draroren.pics4date.activity.RegistrationActivity;
+import br.com.draroren.pics4date.model.Advertisement;
+import br.com.draroren.pics4date.model.User;
+import br.com.draroren.pics4date.util.SharedPreferencesUtil;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class AdsTest extends AppTest {
+
+	private static final long DAY = 24L * 3600 * 1000;
+
+	@Test
+	public void serverAdIsDownloadedShownOnceAndNotAgainBeforeItsFrequency() throws Exception {
+		launch(RegistrationActivity.class);
+		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
+		restart();
+		launch(GalleryFragmentActivity.class);
+		final SharedPreferencesUtil prefs = SharedPreferencesUtil.getIntance(app);
+		await("the ad zip", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
+		assertTrue(new File(new Advertisement(prefs.getAdsInfo()).getLocalFilePath()).length() > 0);
+
+		restart();
+		GalleryFragmentActivity gallery = launch(GalleryFragmentActivity.class);
+		AdsActivity ads = follow(gallery, AdsActivity.class);
+		WebView web = (WebView) ads.findViewById(R.id.ads_webview);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Ad 1</h1>"));
+		// Robolectric's WebView reports no progress: give the page's final 100 as the WebView would.
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.VISIBLE, ads.findViewById(R.id.ads_layout).getVisibility());
+		ads.findViewById(R.id.ads_close).performClick();
+		await("the ad to close", () -> ads.isFinishing());
+		assertNotNull(new Advertisement(prefs.getAdsInfo()).getLastShowDate());
+
+		restart();
+		gallery = launch(GalleryFragmentActivity.class);
+		for (Intent next; (next = shadowOf(gallery).getNextStartedActivity()) != null;) {
+			assertNotEquals(AdsActivity.class.getName(), next.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void expiredAdIsDeletedAndTheNextOneFetched() throws Exception {
+		launch(RegistrationActivity.class);
+		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
+		File unpacked = new File(app.getExternalCacheDir(), "old");
+		File zip = new File(app.getExternalCacheDir(), "old.zip");
+		assertTrue(unpacked.mkdirs() && zip.createNewFile());
+		Advertisement old = new Advertisement();
+		old.setId("old");
+		old.setStartDate(new Date(System.currentTimeMillis() - 3 * DAY));
+		old.setEndDate(new Date(System.currentTimeMillis() - DAY));
+		old.setLocalFilePath(zip.getPath());
+		final SharedPreferencesUtil prefs = SharedPreferencesUtil.getIntance(app);
+		prefs.setAdsInfo(old.getJson());
+		restart();
+		launch(GalleryFragmentActivity.class);
+		assertFalse(unpacked.exists() || zip.exists());
+		await("the next ad", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
+		assertEquals("1", new Advertisement(prefs.getAdsInfo()).getId());
+	}
+}
