@@ -121,6 +121,7 @@ public class ReplacementServer {
 	private final String base;
 	private final SecureRandom random = new SecureRandom();
 	private volatile long holdMillis = 20000;
+	private volatile int failing;
 
 	// All state below is guarded by this object's monitor; listening calls wait on it.
 	private boolean stopped;
@@ -173,6 +174,11 @@ public class ReplacementServer {
 	/** How long a listening call waits for a notification before it answers 204. */
 	public void setHoldMillis(long holdMillis) {
 		this.holdMillis = holdMillis;
+	}
+
+	/** While non-zero, every /v1 call fails: answered with this HTTP status, or for -1 dropped unanswered. */
+	public void setFailing(int status) {
+		failing = status;
 	}
 
 	public void stop() {
@@ -294,6 +300,10 @@ public class ReplacementServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		Reply reply;
+		if (failing < 0 && ex.getRequestURI().getPath().startsWith("/v1/")) {
+			ex.close();
+			return;
+		}
 		try {
 			String method = ex.getRequestMethod();
 			String[] p = ex.getRequestURI().getRawPath().replaceFirst("^/+", "").split("/");
@@ -301,6 +311,8 @@ public class ReplacementServer {
 			parseForm(ex.getRequestURI().getRawQuery(), form);
 			if (method.equals("POST") || method.equals("PUT"))
 				parseForm(new String(readAll(ex.getRequestBody()), UTF8), form);
+			if (failing > 0 && p[0].equals("v1"))
+				throw new Refused(failing, "Failing on purpose");
 			reply = p[0].equals("twitter") ? twitter(method, p, form, ex.getRequestHeaders().getFirst("Authorization"))
 				: route(method, p, form);
 		} catch (Refused r) {
