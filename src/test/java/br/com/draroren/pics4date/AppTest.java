@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import server.ReplacementServer;
 
@@ -43,7 +50,20 @@ import server.ReplacementServer;
  * WorkerThread binder handed to bindService, a device id and a location provider that is on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.BindOnce.class)
 public abstract class AppTest {
+
+	/** Android connects a ServiceConnection bound twice to the same service once; so does this host. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class BindOnce extends ShadowContextImpl {
+
+		private static final Set<ServiceConnection> BOUND = new HashSet<ServiceConnection>();
+
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			return !BOUND.add(connection) || super.bindService(intent, connection, flags);
+		}
+	}
 
 	protected static final ReplacementServer SERVER = ReplacementServer.start(0);
 
