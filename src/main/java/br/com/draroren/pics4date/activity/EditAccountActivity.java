@@ -284,6 +284,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
             case R.id.btn_save_changes:
                 // Save does nothing until the user has been loaded and copied into mNewUser.
                 if (mNewUser != null) {
+                    setNameChanges();
                     updateUser(mNewUser, SharedPreferencesUtil.getIntance(getApplicationContext()).geTosId());
                 }
                 break;
