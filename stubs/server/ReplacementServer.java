@@ -270,6 +270,16 @@ public class ReplacementServer {
 		return accepted(() -> setBlock(owner, profile, on));
 	}
 
+	/** Queues the contact's profile for the user once more, as after a change to it; false when refused. */
+	public synchronized boolean sendContactAgain(String to, String contact) {
+		return accepted(() -> {
+			if (!matches.contains(pair(to, contact)))
+				throw new Refused(403, "No match");
+			delivered.remove(to + "|" + contact);
+			addNote(to, contact, null);
+		});
+	}
+
 	/** The verifier of a request token once its authorize page was fetched, else null. */
 	public synchronized String verifier(String requestToken) {
 		RequestToken token = requestTokens.get(requestToken);

@@ -299,7 +299,7 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
 
         int contactUnreadMessages = Integer.valueOf(mUnreadMessages.toString());
         int totalUnreadMessages = mSharedUtil.getCountUpdate();
-        int otherContactsUnreadMessages = totalUnreadMessages - contactUnreadMessages;
+        int otherContactsUnreadMessages = Math.max(0, totalUnreadMessages - contactUnreadMessages);
         mSharedUtil.setCountUpdate(otherContactsUnreadMessages);
         updateCountUpdate(otherContactsUnreadMessages);
     }

@@ -89,7 +89,7 @@ public final class Contact extends User {
 
     @Override
     public boolean equals(final Object o) {
-        return (o != null && o instanceof Contact && this.getId() == ((Contact)o).getId());
+        return (o != null && o instanceof Contact && this.getId().equals(((Contact)o).getId()));
     }
 
     /**

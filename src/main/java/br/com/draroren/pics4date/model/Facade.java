@@ -533,6 +533,7 @@ public class Facade {
 								// Remove then add swaps the cached entry for the freshly parsed
 								// object, found through equals, and moves it to the end of the
 								// list.
+								contact.setMessages(list.get(list.indexOf(contact)).getMessages());
 								list.remove(contact);
 								list.add(contact);
 								mContactManager.updateContact(appUserId, contact, ops);
