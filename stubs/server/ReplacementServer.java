@@ -121,6 +121,7 @@ public class ReplacementServer {
 	private final String base;
 	private final SecureRandom random = new SecureRandom();
 	private volatile long holdMillis = 20000;
+	private volatile boolean down;
 
 	// All state below is guarded by this object's monitor; listening calls wait on it.
 	private boolean stopped;
@@ -173,6 +174,11 @@ public class ReplacementServer {
 	/** How long a listening call waits for a notification before it answers 204. */
 	public void setHoldMillis(long holdMillis) {
 		this.holdMillis = holdMillis;
+	}
+
+	/** While down, every connection is closed unanswered, as by a server that cannot be reached. */
+	public void setDown(boolean down) {
+		this.down = down;
 	}
 
 	public void stop() {
@@ -293,6 +299,10 @@ public class ReplacementServer {
 	// ---- HTTP ----
 
 	private void handle(HttpExchange ex) throws IOException {
+		if (down) {
+			ex.close();
+			return;
+		}
 		Reply reply;
 		try {
 			String method = ex.getRequestMethod();

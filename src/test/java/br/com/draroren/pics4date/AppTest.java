@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ReplacementServer;
 
@@ -161,12 +162,15 @@ public abstract class AppTest {
 
 	/** Starts the app at its launcher and returns the screen that the splash routes to. */
 	public static <T extends Activity> T launch(Class<T> expected) throws Exception {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		await("the splash to route", new Callable<Boolean>() {
 			public Boolean call() {
-				return splash.isFinishing();
+				return splash.get().isFinishing();
 			}
 		});
-		return follow(splash, expected);
+		// As on a device, the finishing splash is paused before the next screen starts, so it no
+		// longer takes that screen's first results.
+		splash.pause();
+		return follow(splash.get(), expected);
 	}
 }

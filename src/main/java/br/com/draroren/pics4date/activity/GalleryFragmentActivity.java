@@ -356,7 +356,6 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 									if (TextUtils.isEmpty(chatMessage)
 											|| TextUtils
 													.getTrimmedLength(chatMessage) <= 0) {
-										removeDialogFragment();
 										showDialogFragment(DIALOG_EMPTY_MESSAGE);
 									} else {
 										galleryAnswer(chatMessage.trim());
@@ -755,7 +754,6 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 			noContactErrorText.setText(R.string.no_more_matchs);
 		// 4: generic error
 		if (status == 4) {
-			showDialogFragment(CONNECTION_ERROR);
 			noContactErrorText.setText(R.string.some_error);
 		}
 
@@ -1005,6 +1003,9 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 							case GET_NEXT_GALLERY:
 							case GET_NEXT_GALLERY_WITH_DG: {
 								removeDialogFragment();
+								// Shown only now, because removeDialogFragment takes the newest dialog.
+								if (resultStatus == 4)
+									showDialogFragment(CONNECTION_ERROR);
 								break;
 							}
 							// When the answer succeeded, this case falls through to the empty
