@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -53,26 +48,6 @@ import org.robolectric.Robolectric;
 
 public class EditAccountTest extends AppTest {
 
-	/** The device's media store: the last segment of its URIs names the image file, so a scan just wraps the path. */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri(path));
-			return out;
-		}
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { uri.getLastPathSegment() });
-			return cursor;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		static Uri uri(String path) { return Uri.parse("content://media/" + Uri.encode(path)); }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void showsTheProfileAndSavesTheChangedNameAndPicturesToServerAndDatabase() throws Exception {
 		launch(RegistrationActivity.class);
@@ -91,16 +66,15 @@ public class EditAccountTest extends AppTest {
 		// A face from the gallery app, a bust from the camera, then a typed name not yet committed.
 		File face = new File(app.getCacheDir(), "new-face.jpg");
 		write(face, Color.RED);
-		Robolectric.buildContentProvider(Media.class).create("media");
 		edit.findViewById(R.id.edit_account_img_1).performClick();
 		dialog(edit).getView().findViewById(R.id.positive).performClick();
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Media.uri(face.getPath())));
+				new Intent().setData(media(face.getPath())));
 		await("the picked face", () -> save.isEnabled());
 		edit.findViewById(R.id.edit_account_img_2).performClick();
 		dialog(edit).getView().findViewById(R.id.negative).performClick();
 		Intent camera = shadowOf(edit).getNextStartedActivity();
-		final String bust = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+		final String bust = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		write(new File(bust), Color.GREEN);
 		final ImageView bustView = (ImageView) edit.findViewById(R.id.edit_account_img_2);
 		final Drawable before = bustView.getDrawable();

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -47,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,51 +49,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Registering a new account, through the registration and terms screens, against the replacement server. */
 public class RegistrationTest extends AppTest {
-
-	private static final String MEDIA = "content://" + MediaStore.AUTHORITY;
-
-	/**
-	 * The device's media store, which Robolectric lacks: an image Uri's _data column is the file it
-	 * names; a scanned file (the camera's file Uri is scanned first) gets such a Uri, which the camera writes to.
-	 */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse(MEDIA + arg));
-			return scanned;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { uri.getPath() });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void installMediaStore() {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-	}
 
 	@Test
 	public void registerWithPicturesAndAcceptedTermsStoresOwnerAndOpensGallery() throws Exception {
@@ -247,7 +196,7 @@ public class RegistrationTest extends AppTest {
 		if (gallery) {
 			Intent get = request.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-			shadowOf(reg).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(MEDIA + file)));
+			shadowOf(reg).receiveResult(request, Activity.RESULT_OK, new Intent().setData(media(file)));
 		} else {
 			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Files.copy(new File(file).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
