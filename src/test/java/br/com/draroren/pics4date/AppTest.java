@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import br.com.draroren.pics4date.activity.SplashActivity;
+import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.model.Facade;
 import br.com.draroren.pics4date.model.Owner;
 import br.com.draroren.pics4date.model.Picture;
@@ -145,6 +146,8 @@ public abstract class AppTest {
 
 	/** A new app process: the app's singletons dropped, a new WorkerThread bound; the stored data stays. */
 	public void restart() throws Exception {
+		// The old process's push loop ends with it, before the next one can reach its database.
+		PushManager.getInstance().stop(true);
 		for (String name : new String[] { "com.draroren.corelibrary.Controller",
 				"com.draroren.corelibrary.SocialController",
 				"com.draroren.corelibrary.model.ResultHandlerQueue",
