@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,10 +145,18 @@ public abstract class AppTest {
 		restart();
 	}
 
+	/**
+	 * The push loop ends with its process (and the test), so that no old loop reaches a database
+	 * after its process is gone.
+	 */
+	@After
+	public void stopPushes() {
+		PushManager.getInstance().stop(true);
+	}
+
 	/** A new app process: the app's singletons dropped, a new WorkerThread bound; the stored data stays. */
 	public void restart() throws Exception {
-		// The old process's push loop ends with it, before the next one can reach its database.
-		PushManager.getInstance().stop(true);
+		stopPushes();
 		for (String name : new String[] { "com.draroren.corelibrary.Controller",
 				"com.draroren.corelibrary.SocialController",
 				"com.draroren.corelibrary.model.ResultHandlerQueue",
