@@ -88,18 +88,11 @@ public class SharedPreferencesUtil
 	}
 
 	/**
-	 * A null value removes the stored ad.
+	 * A null value removes the stored ad (putString of null removes the key).
 	 */
 	public void setAdsInfo(String adsInfo)
 	{
-		if (adsInfo == null)
-		{
-			mPrefs.edit().remove(ADS_INFO).commit();
-		}
-		else
-		{
-			mPrefs.edit().putString(ADS_INFO, adsInfo).commit();
-		}
+		mPrefs.edit().putString(ADS_INFO, adsInfo).commit();
 	}
 
 	public String getLastNotification()
