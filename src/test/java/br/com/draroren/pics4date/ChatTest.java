@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -100,13 +101,13 @@ public class ChatTest extends AppTest {
 		MenuActivity menu = menu(matched());
 		await("the match in the menu", () -> texts(menu).contains("Caio"));
 
-		row(menu, "Caio").findViewById(R.id.match_child_block).performClick();
+		tap(menu, row(menu, "Caio").findViewById(R.id.match_child_block));
 		await("the Blocked group", () -> texts(menu).contains(app.getString(R.string.blocked)));
 		assertTrue(SERVER.isBlocked(owner.getId(), caio));
 		assertTrue(texts(row(menu, "Caio")).contains(app.getString(R.string.unblock)));
 		assertFalse(SERVER.send(caio, owner.getId(), "Oi?"));
 
-		row(menu, "Caio").findViewById(R.id.match_child_block).performClick();
+		tap(menu, row(menu, "Caio").findViewById(R.id.match_child_block));
 		await("the contact back in the matches", () -> !texts(menu).contains(app.getString(R.string.blocked)));
 		assertFalse(SERVER.isBlocked(owner.getId(), caio));
 		assertTrue(SERVER.send(caio, owner.getId(), "Oi!"));
@@ -157,6 +158,9 @@ public class ChatTest extends AppTest {
 		GalleryFragmentActivity gallery = gallery(2);
 		await("two matches and a message on the badge",
 				() -> texts(gallery.findViewById(R.id.actionbar_count_layout)).contains("3"));
+		layout(gallery);
+		assertTrue(gallery.findViewById(R.id.actionbar_count_layout).getLeft()
+				>= gallery.findViewById(R.id.actionbar_settings_btn).getRight());
 		MenuActivity menu = menu(gallery);
 		await("Caio's message in the menu", () -> texts(menu).contains("Oi"));
 		row(menu, "Caio").performClick();
@@ -274,6 +278,35 @@ public class ChatTest extends AppTest {
 		animation.getTransformation(now, new Transformation());
 		animation.getTransformation(now + animation.getDuration(), new Transformation());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap at the view's centre, which reaches whatever the window shows there. */
+	private static void tap(Activity activity, View view) {
+		View window = layout(activity);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Lays the whole window out again at its size, as a frame does after texts laid out parts of it. */
+	private static View layout(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		requestLayout(window);
+		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, window.getWidth(), window.getHeight());
+		return window;
+	}
+
+	private static void requestLayout(View view) {
+		view.forceLayout();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			requestLayout(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** Runs the IntentServices the app started (GCM's), as the system would. */
