@@ -9,35 +9,30 @@ import android.view.View;
  * Holds the screenshot that a slide-out menu (SlideoutHelper) shows over itself, and how much of
  * it stays visible while the menu is open.
  */
-public class SlideoutActivity
-{
+public class SlideoutActivity {
 
-	private static Bitmap sCover;
-	private static int sOffset;
+	private static Bitmap mCover;
+	private static int mOffset;
 
 	/**
 	 * Takes a screenshot of the view with the given id and keeps it with the offset (px) for the
 	 * next slide-out. The screenshot is null if the view is not laid out.
 	 */
-	public static void prepare(Activity activity, int viewId, int width)
-	{
+	public static void prepare(Activity activity, int viewId, int width) {
 		View view = activity.findViewById(viewId);
-		sCover = null;
-		if (view != null && view.getWidth() > 0 && view.getHeight() > 0)
-		{
-			sCover = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(sCover));
+		mCover = null;
+		if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
+			mCover = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(mCover));
 		}
-		sOffset = width;
+		mOffset = width;
 	}
 
-	public static Bitmap getCover()
-	{
-		return sCover;
+	public static Bitmap getCover() {
+		return mCover;
 	}
 
-	public static int getOffset()
-	{
-		return sOffset;
+	public static int getOffset() {
+		return mOffset;
 	}
 }

@@ -15,8 +15,7 @@ import com.draroren.corelibrary.activity.SlideoutActivity;
  * menu and slides right to uncover it, leaving the prepared offset visible. Closing slides it back
  * and finishes the activity.
  */
-public class SlideoutHelper
-{
+public class SlideoutHelper {
 
 	private static final int DURATION = 300;
 
@@ -24,43 +23,35 @@ public class SlideoutHelper
 	private ImageView mCover;
 	private boolean mClosing;
 
-	public SlideoutHelper(Activity activity)
-	{
+	public SlideoutHelper(Activity activity) {
 		mActivity = activity;
 	}
 
 	/**
 	 * Sets the slide-out layout as the content view; the menu goes into R.id.slideout_placeholder.
 	 */
-	public void activate()
-	{
+	public void activate() {
 		mActivity.setContentView(R.layout.slideout);
 		mCover = (ImageView) mActivity.findViewById(R.id.slidedout_cover);
 		mCover.setImageBitmap(SlideoutActivity.getCover());
-		mCover.setOnClickListener(new View.OnClickListener()
-		{
+		mCover.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View v)
-			{
+			public void onClick(View v) {
 				close();
 			}
 		});
 	}
 
-	public void open()
-	{
+	public void open() {
 		final int shift = mActivity.getResources().getDisplayMetrics().widthPixels - SlideoutActivity.getOffset();
 		Animation animation = new TranslateAnimation(0, shift, 0, 0);
 		animation.setDuration(DURATION);
-		animation.setAnimationListener(new EndListener()
-		{
+		animation.setAnimationListener(new EndListener() {
 
 			@Override
-			public void onAnimationEnd(Animation animation)
-			{
-				if (!mClosing)
-				{
+			public void onAnimationEnd(Animation animation) {
+				if (!mClosing) {
 					// The cover is moved for real, so that only its visible part takes taps.
 					mCover.clearAnimation();
 					setCoverShift(shift);
@@ -70,10 +61,8 @@ public class SlideoutHelper
 		mCover.startAnimation(animation);
 	}
 
-	public void close()
-	{
-		if (mClosing)
-		{
+	public void close() {
+		if (mClosing) {
 			return;
 		}
 		mClosing = true;
@@ -81,12 +70,10 @@ public class SlideoutHelper
 		Animation animation = new TranslateAnimation(0, -shift, 0, 0);
 		animation.setDuration(DURATION);
 		animation.setFillAfter(true);
-		animation.setAnimationListener(new EndListener()
-		{
+		animation.setAnimationListener(new EndListener() {
 
 			@Override
-			public void onAnimationEnd(Animation animation)
-			{
+			public void onAnimationEnd(Animation animation) {
 				mActivity.finish();
 				mActivity.overridePendingTransition(0, 0);
 			}
@@ -94,25 +81,21 @@ public class SlideoutHelper
 		mCover.startAnimation(animation);
 	}
 
-	private void setCoverShift(int shift)
-	{
+	private void setCoverShift(int shift) {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mCover.getLayoutParams();
 		params.leftMargin = shift;
 		params.rightMargin = -shift;
 		mCover.setLayoutParams(params);
 	}
 
-	private abstract static class EndListener implements Animation.AnimationListener
-	{
+	private abstract static class EndListener implements Animation.AnimationListener {
 
 		@Override
-		public void onAnimationStart(Animation animation)
-		{
+		public void onAnimationStart(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation animation)
-		{
+		public void onAnimationRepeat(Animation animation) {
 		}
 	}
 }

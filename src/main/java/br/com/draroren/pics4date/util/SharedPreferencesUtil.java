@@ -17,7 +17,7 @@ public class SharedPreferencesUtil
 	private static final String ADS_INFO = "ads_info";
 	private static final String LAST_NOTIFICATION = "last_notification";
 
-	private static SharedPreferencesUtil sInstance;
+	private static SharedPreferencesUtil INSTANCE;
 	private final SharedPreferences mPrefs;
 
 	private SharedPreferencesUtil(Context context)
@@ -27,11 +27,11 @@ public class SharedPreferencesUtil
 
 	public static synchronized SharedPreferencesUtil getIntance(Context context)
 	{
-		if (sInstance == null)
+		if (INSTANCE == null)
 		{
-			sInstance = new SharedPreferencesUtil(context);
+			INSTANCE = new SharedPreferencesUtil(context);
 		}
-		return sInstance;
+		return INSTANCE;
 	}
 
 	/**
