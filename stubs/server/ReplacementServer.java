@@ -111,6 +111,13 @@ public class ReplacementServer {
 		String id, createdAt, changes, html;
 	}
 
+	static class Ad {
+		String id;
+		Date start, end;
+		int frequency;
+		byte[] zip;
+	}
+
 	static class RequestToken {
 		String secret, callback, verifier;
 		boolean authorized;
@@ -137,8 +144,7 @@ public class ReplacementServer {
 	private final Map<String, RequestToken> requestTokens = new HashMap<String, RequestToken>();
 	private final Set<String> accessTokens = new HashSet<String>();
 	private final List<String> statuses = new ArrayList<String>();
-	private final String adId = "1", adStart = today() + " 00:00:00";
-	private final byte[] adZip = zip("index.html", page("Ad", "<h1>Ad " + adId + "</h1><p>Your ad here.</p>"));
+	private final Map<String, Ad> ads = new LinkedHashMap<String, Ad>();
 
 	private ReplacementServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -197,12 +203,14 @@ public class ReplacementServer {
 		System.out.println("Replacement server at " + server.base + " (Ctrl-C to stop)");
 	}
 
-	/** Adds four users of both sexes and interests, each with a plain coloured picture. */
+	/** Adds four users of both sexes and interests, each with a plain coloured picture, and an ad for a year. */
 	public void seed() {
 		createUser("Ana", "1990-04-12", 'F', 'M', jpeg(new Color(0xC0392B)));
 		createUser("Bia", "1992-09-30", 'F', 'B', jpeg(new Color(0x8E44AD)));
 		createUser("Caio", "1988-01-05", 'M', 'F', jpeg(new Color(0x2471A3)));
 		createUser("Davi", "1994-11-21", 'M', 'B', jpeg(new Color(0x1E8449)));
+		addAd("1", new Date(), new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000), 1,
+			"<h1>Ad 1</h1><p>Your ad here.</p>");
 	}
 
 	// ---- For tests: state read-outs, and actions as another user, through the handlers' code ----
@@ -217,6 +225,17 @@ public class ReplacementServer {
 		for (String type : PICTURES)
 			f.put(type, Base64.getEncoder().encodeToString(jpeg));
 		return createAccount("test-device", f).id;
+	}
+
+	/** Adds an ad, or replaces the one with its id, running from start to end; its zip holds a page with the body. */
+	public synchronized void addAd(String id, Date start, Date end, int frequency, String body) {
+		Ad ad = new Ad();
+		ad.id = id;
+		ad.start = start;
+		ad.end = end;
+		ad.frequency = frequency;
+		ad.zip = zip("index.html", page("Ad", body));
+		ads.put(id, ad);
 	}
 
 	public synchronized boolean hasUser(String wsid) {
@@ -344,8 +363,8 @@ public class ReplacementServer {
 			return new Reply(200, "image/jpeg", picture(p[1], p[2]));
 		if (p[0].equals("tos") && p.length == 2)
 			return html(tosPage(p[1].replaceFirst("\\.html$", "")));
-		if (p[0].equals("ads") && p.length == 2 && p[1].equals(adId + ".zip"))
-			return new Reply(200, "application/zip", adZip);
+		if (p[0].equals("ads") && p.length == 2)
+			return new Reply(200, "application/zip", adZip(p[1].replaceFirst("\\.zip$", "")));
 		if (!p[0].equals("v1") || p.length < 4)
 			throw new Refused(404, "Unknown path");
 		String path = p[1] + "/" + p[2], id = p[3];
@@ -406,8 +425,12 @@ public class ReplacementServer {
 					return status(201, null);
 				case "ads/next":
 					user(id).locale = f.get("locale");
-					return json(200, obj("statuscode", 200, "id_ad", adId, "start_date", adStart, "end_date",
-						"2099-12-31 23:59:59", "frequency", 1, "zip-url-dowload", base + "/ads/" + adId + ".zip"));
+					Date now = new Date();
+					for (Ad ad : ads.values())
+						if (!ad.start.after(now) && !ad.end.before(now))
+							return json(200, obj("statuscode", 200, "id_ad", ad.id, "start_date", time(ad.start), "end_date",
+								time(ad.end), "frequency", ad.frequency, "zip-url-dowload", base + "/ads/" + ad.id + ".zip"));
+					return new Reply(204, null, NONE);
 				default:
 					throw new Refused(404, "Unknown path");
 			}
@@ -690,6 +713,12 @@ public class ReplacementServer {
 		return tosById.get(id).html;
 	}
 
+	private synchronized byte[] adZip(String id) {
+		if (!ads.containsKey(id))
+			throw new Refused(404, "No such ad");
+		return ads.get(id).zip;
+	}
+
 	private static String page(String title, String body) {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body
 			+ "</body></html>";
@@ -797,6 +826,10 @@ public class ReplacementServer {
 		if (value == null || value.trim().length() == 0)
 			throw new Refused(400, "Missing " + key);
 		return value;
+	}
+
+	private static String time(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
 	}
 
 	private static String today() {

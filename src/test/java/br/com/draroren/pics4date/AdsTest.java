@@ -3,6 +3,7 @@ package br.com.draroren.pics4date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import br.com.draroren.pics4date.activity.AdsActivity;
 import br.com.draroren.pics4date.activity.GalleryFragmentActivity;
 import br.com.draroren.pics4date.activity.RegistrationActivity;
 import br.com.draroren.pics4date.model.Advertisement;
+import br.com.draroren.pics4date.model.Facade;
 import br.com.draroren.pics4date.model.User;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 
@@ -29,6 +31,8 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void serverAdIsDownloadedShownOnceAndNotAgainBeforeItsFrequency() throws Exception {
+		SERVER.addAd("7", new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY), 1,
+				"<h1>Pics on sale</h1>");
 		launch(RegistrationActivity.class);
 		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
 		restart();
@@ -41,7 +45,7 @@ public class AdsTest extends AppTest {
 		GalleryFragmentActivity gallery = launch(GalleryFragmentActivity.class);
 		AdsActivity ads = follow(gallery, AdsActivity.class);
 		WebView web = (WebView) ads.findViewById(R.id.ads_webview);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Ad 1</h1>"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Pics on sale</h1>"));
 		// Robolectric's WebView reports no progress: give the page's final 100 as the WebView would.
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.VISIBLE, ads.findViewById(R.id.ads_layout).getVisibility());
@@ -50,15 +54,28 @@ public class AdsTest extends AppTest {
 		assertNotNull(new Advertisement(prefs.getAdsInfo()).getLastShowDate());
 
 		restart();
-		gallery = launch(GalleryFragmentActivity.class);
-		for (Intent next; (next = shadowOf(gallery).getNextStartedActivity()) != null;) {
-			assertNotEquals(AdsActivity.class.getName(), next.getComponent().getClassName());
-		}
+		assertNoAdScreen(launch(GalleryFragmentActivity.class));
+	}
+
+	/** The server has an ended ad and one yet to start: nothing is stored and no ad screen opens. */
+	@Test
+	public void noRunningAdShowsNothing() throws Exception {
+		long now = System.currentTimeMillis();
+		SERVER.addAd("7", new Date(now - 3 * DAY), new Date(now - DAY), 1, "<h1>Ended</h1>");
+		SERVER.addAd("8", new Date(now + DAY), new Date(now + 3 * DAY), 1, "<h1>Soon</h1>");
+		launch(RegistrationActivity.class);
+		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
+		assertEquals(1, Facade.getInstance().getNextAds());
+		assertNull(SharedPreferencesUtil.getIntance(app).getAdsInfo());
+		restart();
+		assertNoAdScreen(launch(GalleryFragmentActivity.class));
 	}
 
 	@Test
 	public void expiredAdIsDeletedAndTheNextOneFetched() throws Exception {
 		launch(RegistrationActivity.class);
+		SERVER.addAd("7", new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY), 1,
+				"<h1>Next</h1>");
 		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
 		File unpacked = new File(app.getExternalCacheDir(), "old");
 		File zip = new File(app.getExternalCacheDir(), "old.zip");
@@ -74,6 +91,12 @@ public class AdsTest extends AppTest {
 		launch(GalleryFragmentActivity.class);
 		assertFalse(unpacked.exists() || zip.exists());
 		await("the next ad", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
-		assertEquals("1", new Advertisement(prefs.getAdsInfo()).getId());
+		assertEquals("7", new Advertisement(prefs.getAdsInfo()).getId());
+	}
+
+	private static void assertNoAdScreen(GalleryFragmentActivity gallery) {
+		for (Intent next; (next = shadowOf(gallery).getNextStartedActivity()) != null;) {
+			assertNotEquals(AdsActivity.class.getName(), next.getComponent().getClassName());
+		}
 	}
 }
