@@ -31,8 +31,7 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void serverAdIsDownloadedShownOnceAndNotAgainBeforeItsFrequency() throws Exception {
-		SERVER.addAd("7", new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY), 1,
-				"<h1>Pics on sale</h1>");
+		addRunningAd("<h1>Pics on sale</h1>");
 		launch(RegistrationActivity.class);
 		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
 		restart();
@@ -73,9 +72,8 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void expiredAdIsDeletedAndTheNextOneFetched() throws Exception {
+		addRunningAd("<h1>Next</h1>");
 		launch(RegistrationActivity.class);
-		SERVER.addAd("7", new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY), 1,
-				"<h1>Next</h1>");
 		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
 		File unpacked = new File(app.getExternalCacheDir(), "old");
 		File zip = new File(app.getExternalCacheDir(), "old.zip");
@@ -92,6 +90,11 @@ public class AdsTest extends AppTest {
 		assertFalse(unpacked.exists() || zip.exists());
 		await("the next ad", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
 		assertEquals("7", new Advertisement(prefs.getAdsInfo()).getId());
+	}
+
+	/** Every test's ad has id 7, so each test's own replaces the one an earlier test left on the shared server. */
+	private static void addRunningAd(String body) {
+		SERVER.addAd("7", new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY), 1, body);
 	}
 
 	private static void assertNoAdScreen(GalleryFragmentActivity gallery) {
