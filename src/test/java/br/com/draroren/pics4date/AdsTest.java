@@ -90,6 +90,14 @@ public class AdsTest extends AppTest {
 		assertFalse(unpacked.exists() || zip.exists());
 		await("the next ad", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
 		assertEquals("7", new Advertisement(prefs.getAdsInfo()).getId());
+
+		// An ad that ended before its zip was downloaded has no zip: it is cleared all the same.
+		old.setLocalFilePath(null);
+		prefs.setAdsInfo(old.getJson());
+		restart();
+		launch(GalleryFragmentActivity.class);
+		await("the next ad again", () -> prefs.getAdsInfo() != null && new Advertisement(prefs.getAdsInfo()).getLocalFilePath() != null);
+		assertEquals("7", new Advertisement(prefs.getAdsInfo()).getId());
 	}
 
 	/** Every test's ad has id 7, so each test's own replaces the one an earlier test left on the shared server. */

@@ -79,6 +79,7 @@ public abstract class AppTest {
 
 	static {
 		SERVER.setHoldMillis(1000);
+		System.setProperty("pics4date.server.scheme", "http");
 		System.setProperty("pics4date.server.host", "127.0.0.1");
 		System.setProperty("pics4date.server.port", String.valueOf(SERVER.getPort()));
 		String twitter = "http://127.0.0.1:" + SERVER.getPort() + "/twitter/";

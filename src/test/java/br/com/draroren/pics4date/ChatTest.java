@@ -30,6 +30,7 @@ import br.com.draroren.pics4date.activity.GalleryFragmentActivity;
 import br.com.draroren.pics4date.activity.MenuActivity;
 import br.com.draroren.pics4date.activity.RegistrationActivity;
 import br.com.draroren.pics4date.activity.SplashActivity;
+import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.model.Contact;
 import br.com.draroren.pics4date.model.Facade;
 import br.com.draroren.pics4date.model.Message;
@@ -42,16 +43,19 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Observer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The slide-out menu, the chat, the contact's profile, blocking, and the two push channels: the
@@ -171,6 +175,34 @@ public class ChatTest extends AppTest {
 		assertTrue(SERVER.send(davi, owner.getId(), "Olá"));
 		await("the other contact's message in the badge",
 				() -> texts(chat.findViewById(R.id.actionbar_count_layout)).contains("1"));
+	}
+
+	/** One screen leaving the pushes does not stop them for another that still observes them. */
+	@Test
+	public void pushesGoOnWhileAnObserverRemains() throws Exception {
+		matched();
+		Observer other = (pushes, data) -> { };
+		PushManager.getInstance().addObserver(other);
+		PushManager.getInstance().deleteObserver(other);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Thread.sleep(2000);
+		assertTrue(SERVER.send(caio, owner.getId(), "Oi Ana"));
+		await("the message stored", () -> contact(caio).getMessages().size() == 1);
+	}
+
+	/** A turned device recreates the chat, which keeps its contact: header and messages show again. */
+	@Test
+	public void turnedChatShowsTheConversationAgain() throws Exception {
+		GalleryFragmentActivity gallery = matched();
+		assertTrue(SERVER.send(caio, owner.getId(), "Oi Ana"));
+		await("the message stored", () -> contact(caio).getMessages().size() == 1);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra(ChatActivity.CONTACT_ID, caio)).setup();
+		await("the conversation", () -> texts(chat.get().findViewById(R.id.list)).contains("Oi Ana"));
+		chat.recreate();
+		await("the conversation and header after turning", () -> texts(chat.get().findViewById(R.id.list))
+				.contains("Oi Ana") && texts(chat.get().findViewById(R.id.chat_contact_layout)).get(0).startsWith("Caio"));
 	}
 
 	/** The push brings a known contact again (a changed profile): it is updated, not added twice. */

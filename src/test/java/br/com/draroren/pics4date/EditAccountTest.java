@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -45,6 +47,8 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class EditAccountTest extends AppTest {
 
@@ -128,6 +132,52 @@ public class EditAccountTest extends AppTest {
 		edit.onBackPressed();
 		dialog(edit).getView().findViewById(R.id.negative).performClick();
 		assertTrue(edit.isFinishing());
+	}
+
+	@Test
+	public void updateRefusedByTheServerShowsTheErrorAndKeepsTheScreen() throws Exception {
+		launch(RegistrationActivity.class);
+		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
+		restart();
+		final EditAccountActivity edit = profile(menu(launch(GalleryFragmentActivity.class)));
+		((EditText) edit.findViewById(R.id.edit_account_me_name)).setText("Anna");
+		SERVER.setFailing(500);
+		try {
+			edit.findViewById(R.id.btn_save_changes).performClick();
+			await("the update error", () -> dialog(edit) != null && dialog(edit).getView() != null
+					&& app.getString(R.string.updating_user_error).equals(text(dialog(edit).getView(), R.id.message)));
+		} finally {
+			SERVER.setFailing(0);
+		}
+		assertFalse(edit.isFinishing());
+		assertEquals("Ana", Facade.getInstance().getAppOwner().getName());
+	}
+
+	/** The screen is recreated while the camera is in front: the photo is taken once the owner is loaded again. */
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+		launch(RegistrationActivity.class);
+		createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN);
+		restart();
+		launch(GalleryFragmentActivity.class);
+		ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class).setup();
+		await("the owner shown", () -> text(edit.get(), R.id.edit_account_me_name).length() > 0);
+		edit.get().findViewById(R.id.edit_account_img_2).performClick();
+		dialog(edit.get()).getView().findViewById(R.id.negative).performClick();
+		IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();
+		write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
+		Bundle state = new Bundle();
+		edit.pause().saveInstanceState(state).stop().destroy();
+		final ActivityController<EditAccountActivity> again = Robolectric.buildActivity(EditAccountActivity.class).create(state).start();
+		shadowOf(again.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		again.resume();
+		await("the photographed bust", () -> again.get().findViewById(R.id.btn_save_changes).isEnabled());
+
+		// A dialog open when the screen is recreated has lost its settings: it closes, not shown blank.
+		again.get().findViewById(R.id.edit_account_img_1).performClick();
+		again.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog(again.get()));
 	}
 
 	@Test

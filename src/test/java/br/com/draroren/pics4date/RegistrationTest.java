@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -120,6 +121,20 @@ public class RegistrationTest extends AppTest {
 		}
 		assertFalse(reg.isFinishing());
 		assertNull(Facade.getInstance().getAppOwner());
+	}
+
+	@Test
+	public void termsThatDidNotLoadCannotBeAccepted() throws Exception {
+		open().pause();
+		SERVER.setFailing(500);
+		try {
+			TOSActivity terms = Robolectric.buildActivity(TOSActivity.class).setup().get();
+			awaitDialog(terms, R.string.connection_error_message);
+			terms.findViewById(R.id.btnAccept).performClick();
+			assertFalse(terms.isFinishing());
+		} finally {
+			SERVER.setFailing(0);
+		}
 	}
 
 	@Test
@@ -228,12 +243,12 @@ public class RegistrationTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static CustomDialogFragment dialog(RegistrationActivity reg) {
+	private static CustomDialogFragment dialog(FragmentActivity reg) {
 		return (CustomDialogFragment) reg.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	/** Waits for the dialog showing the given message and returns its view. */
-	private static View awaitDialog(RegistrationActivity reg, int message) throws Exception {
+	private static View awaitDialog(FragmentActivity reg, int message) throws Exception {
 		String text = reg.getString(message);
 		await("the dialog \"" + text + "\"", () -> dialog(reg) != null && dialog(reg).getView() != null
 				&& text.equals(((TextView) dialog(reg).getView().findViewById(R.id.message)).getText().toString()));

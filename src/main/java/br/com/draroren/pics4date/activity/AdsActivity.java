@@ -106,7 +106,12 @@ public class AdsActivity  extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
     	// Back plays the same close animation as the close button, and finish() runs in
-    	// onAnimationEnd.
-    	mLayout.startAnimation(mAdsCloseAnimation);
+    	// onAnimationEnd. A layout still hidden while the page loads draws no animation, so the
+    	// screen finishes at once.
+    	if (mLayout.getVisibility() != View.VISIBLE) {
+    		finish();
+    	} else {
+    		mLayout.startAnimation(mAdsCloseAnimation);
+    	}
     }
 }

@@ -169,9 +169,12 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
             mContactUser = (Contact) getLastCustomNonConfigurationInstance();
         }
 
-        // Get user contacts.
+        // Get user contacts; a contact kept over recreation is fetched again, without the dialog,
+        // to fill the new screen.
         if (mContactUser == null) {            
             getContact(mContactId, true);
+        } else {
+            getContact(mContactId, false);
         }
 
         // Set adapter.

@@ -90,6 +90,8 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
     private Owner                           mUser;
     private Owner                           mNewUser;
     private Picture.Type                    mPictureType;
+    // A picture picked or taken before the owner was loaded again, waiting for updateScreen.
+    private Bundle                          mPendingImage;
 
     // Progress Dialogs Constants
     private static final int                DIALOG_UPDATE_USER             = 2;
@@ -250,6 +252,9 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
      */
     @Override
     public void onClick(View v) {
+        // Until the owner is loaded and copied into mNewUser there is nothing to edit or delete.
+        if (mNewUser == null)
+            return;
         switch (v.getId()) {
             case R.id.edit_account_looking_man:
                 setInterestButtonsState(Interest.MEN);
@@ -322,8 +327,13 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                     // there is nothing to load.
                     if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
                         bndl2.putString(IMAGE_PATH, mCurrentPhotoPath);
-                        LoadImages loader = new LoadImages();
-                        loader.execute(bndl2);
+                        // After recreation the owner is not loaded yet; updateScreen loads it then.
+                        if (mNewUser == null) {
+                            mPendingImage = bndl2;
+                        } else {
+                            LoadImages loader = new LoadImages();
+                            loader.execute(bndl2);
+                        }
                         
                         // Adds the new photo to the device gallery. This runs alongside the
                         // background load.
@@ -366,6 +376,10 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
             // Edits are applied to this copy. mUser keeps the loaded state so verifyChanges can
             // compare the two with equals.
             mNewUser = new Owner(mUser);
+            if (mPendingImage != null) {
+                new LoadImages().execute(mPendingImage);
+                mPendingImage = null;
+            }
 
             mMeName.setText(mNewUser.getName());
             String dateFormatted = DateFormat.getDateInstance().format(mNewUser.getBirthDate());
@@ -432,7 +446,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
         // A null interest never counts as a change. Deselecting both interest buttons therefore
         // disables Save even when other fields differ.
         boolean hasChanges = false;
-        if (!mUser.equals(mNewUser) && mNewUser.getInterest() != null)
+        if (mNewUser != null && !mUser.equals(mNewUser) && mNewUser.getInterest() != null)
             hasChanges = true;
         mSave.setEnabled(hasChanges);
         return hasChanges;
@@ -442,7 +456,10 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
      * Set the new name to the user updated
      */
     private void setNameChanges() {
-        // An empty field stores "". Otherwise the name is stored trimmed.
+        // An empty field stores "". Otherwise the name is stored trimmed. Before the owner is
+        // loaded there is no user to store it in.
+        if (mNewUser == null)
+            return;
         if (TextUtils.isEmpty(mMeName.getText()))
             mNewUser.setName("");
         else
@@ -459,7 +476,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
         // The trimmed-length check rejects a name made only of spaces. All three pictures need a
         // local file path, which is set only after an image was picked or taken on this screen.
         // The age limit of 18 matches the latest date the birth date picker allows.
-        return mNewUser.getInterest() != null && !TextUtils.isEmpty(mMeName.getText()) && TextUtils.getTrimmedLength(mMeName.getText()) > 0 && mNewUser.getPicture(Picture.Type.FACE).getLocalFilePath() != null
+        return mNewUser != null && mNewUser.getInterest() != null && !TextUtils.isEmpty(mMeName.getText()) && TextUtils.getTrimmedLength(mMeName.getText()) > 0 && mNewUser.getPicture(Picture.Type.FACE).getLocalFilePath() != null
                 && mNewUser.getPicture(Picture.Type.BUST).getLocalFilePath() != null && mNewUser.getPicture(Picture.Type.BODY).getLocalFilePath() != null && mNewUser.getBirthDate() != null
                 && DateUtil.getAge(mNewUser.getBirthDate()) >= 18;
     }
@@ -679,7 +696,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
         private static final int UPDATE_USER = 2;
         private static final int DELETE_USER = 3;
 
-        private int              resultStatus;
+        private int              resultStatus = -1;
         private int              owner;
         private long             id;
 
@@ -762,10 +779,10 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                         removeDialogFragment();
                                         // Status 0 means success and 4 means a connection failure.
                                         // Any other value, including a result that never arrived,
-                                        // shows the update error. resultStatus is whatever
-                                        // executionResult last posted, so the controller must
-                                        // report the result before the finished status for this
-                                        // branch to see it.
+                                        // shows the update error. resultStatus is what
+                                        // executionResult posted for this request (-1 until then),
+                                        // so the controller must report the result before the
+                                        // finished status for this branch to see it.
                                         if (resultStatus == 0) {
                                             VLog.d(TAG, "User updated with success, going to gallery.");
                                             finish();
@@ -795,6 +812,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                 // the old command id then no longer match and are ignored.
                                 owner = -1;
                                 id = -1L;
+                                resultStatus = -1;
                                 if (isGetUser) {
                                   updateScreen();
                                 }
@@ -896,8 +914,12 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                         Bundle bndl = new Bundle();
                         bndl.putString(IMAGE_PATH, imagePath);
                         bndl.putSerializable(PICTURE_TYPE, type);
-                        LoadImages imgLoader = new LoadImages();
-                        imgLoader.execute(bndl);
+                        if (mNewUser == null) {
+                            mPendingImage = bndl;
+                        } else {
+                            LoadImages imgLoader = new LoadImages();
+                            imgLoader.execute(bndl);
+                        }
                     }
                     else {
                         Log.e(TAG, "Could not load the path from Gallery.");
@@ -926,11 +948,11 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                 if (mNewUser != null) {
                     Picture pic = mNewUser.getPicture(type);
                     if (pic != null) {
-                        pic.setLocalFilePath(imagePath);
                         // The image is stored as JPEG at quality 30 and loaded off the main
-                        // thread. Setting the local path also satisfies the picture check in
-                        // verifyRegisterComplete.
+                        // thread. Setting the local path, once it decoded, also satisfies the
+                        // picture check in verifyRegisterComplete.
                         pic.setData(ImageUtil.compress(ImageUtil.loadBitmap(imagePath), Bitmap.CompressFormat.JPEG, 30));
+                        pic.setLocalFilePath(imagePath);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

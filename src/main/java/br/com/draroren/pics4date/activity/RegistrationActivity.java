@@ -705,10 +705,11 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 				if (mOwner != null) {
 					final Picture pic = mOwner.getPicture(type);
 					if (pic != null) {
-						pic.setLocalFilePath(imagePath);
 						final ImageView view = getImageViewForPictureType(type);
-						// Decodes at the target view's size and stores it as JPEG at quality 30.
+						// Decodes at the target view's size and stores it as JPEG at quality 30. The
+						// path is kept only for a picture that decoded.
 						pic.setData(ImageUtil.compress(ImageUtil.loadBitmap(imagePath, view.getWidth(), view.getHeight()), Bitmap.CompressFormat.JPEG, 30));
+						pic.setLocalFilePath(imagePath);
 					}
 				}
 			} catch (final FileNotFoundException fnfe) {
@@ -720,7 +721,7 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 		@Override
 		protected void onPostExecute(final Picture.Type type) {
 			final ImageView view = getImageViewForPictureType(type);
-			if ((view != null) && (mOwner != null)) {
+			if ((view != null) && (mOwner != null) && (mOwner.getPicture(type).getData() != null)) {
 				view.setImageBitmap(ImageUtil.getByteArrayAsBitmap(mOwner.getPicture(type).getData()));
 				verifyRegisterComplete();
 			}

@@ -69,6 +69,7 @@ public class SplashActivity extends BaseFragmentActivity {
             // Restoring the callbacks so we can still get is when it's done.
             mResultHandler.setOwner(p_savedInstanceState.getInt("callbackOwner"));
             mResultHandler.setId(p_savedInstanceState.getLong("callbackId"));
+            mResultHandler.userExist = p_savedInstanceState.getBoolean("userExist");
         }
     }
 
@@ -104,6 +105,7 @@ public class SplashActivity extends BaseFragmentActivity {
         // Read back in onCreate so the restored handler still recognises the pending request.
         p_outState.putInt("callbackOwner", mResultHandler.getOwner());
         p_outState.putLong("callbackId", mResultHandler.getId());
+        p_outState.putBoolean("userExist", mResultHandler.userExist);
     }
     
     private void showDialogFragment(int p_DialogId) {
@@ -133,7 +135,7 @@ public class SplashActivity extends BaseFragmentActivity {
         // A null dialog (unknown id) is ignored. executePendingTransactions adds the dialog
         // immediately rather than later.
         if (p_dialogFragment != null) {
-            getSupportFragmentManager().beginTransaction().add(p_dialogFragment, "dialog").commit();
+            getSupportFragmentManager().beginTransaction().add(p_dialogFragment, "dialog").commitAllowingStateLoss();
             getSupportFragmentManager().executePendingTransactions();
         }
     }

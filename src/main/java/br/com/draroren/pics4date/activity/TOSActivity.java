@@ -3,6 +3,7 @@ package br.com.draroren.pics4date.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -104,6 +105,10 @@ public class TOSActivity extends NetworkSherlockFragmentActivity implements View
                 TOSActivity.this.onBackPressed();
 				break;
 			case R.id.btnAccept:
+				// Terms that did not load have no id to accept.
+				if (TextUtils.isEmpty(mTos.getId())) {
+					break;
+				}
 				this.intent = new Intent();
                 // The caller receives the TOS id under the extra "idTos", read from the same
                 // object the fetch filled.

@@ -29,7 +29,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 	public ChatListAdapter(Context context, List<Message> list) {
 		mContext = context;
-		mList = list;
+		mList = list != null ? new ArrayList<Message>(list) : null;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -50,8 +50,8 @@ public class ChatListAdapter extends BaseAdapter {
 
 	/**
 	 * Replaces the messages and puts Message.EMPTY_MESSAGE at index 0 as a top spacer. A null or
-	 * empty list leaves no rows, not even the spacer. The constructor's list is held as given, so
-	 * clearing here also empties that list.
+	 * empty list leaves no rows, not even the spacer. The constructor's list is copied, so
+	 * clearing here leaves the caller's list as it is.
 	 */
 	public void update(List<Message> list) {
 		if (mList == null) {

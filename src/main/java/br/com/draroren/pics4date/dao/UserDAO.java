@@ -13,6 +13,7 @@ import br.com.draroren.pics4date.table.UserTable;
 
 import com.draroren.corelibrary.util.VLog;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -125,12 +126,10 @@ public final class UserDAO {
             VLog.d(TAG, "Contact user cursor is null ? " + (cursor == null));
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    // Rows are paired with users by position, not by id: the n-th row fills the
-                    // n-th user in the list. With fewer rows than users, the remaining users are
-                    // left as they were.
-                    int x = 0;
+                    // Rows are paired with users by id, as the rows come in no set order. Users
+                    // with no row are left as they were.
                     do {
-                        getUserFromCursor(users.get(x++), cursor);
+                        getUserFromCursor(users.get(Arrays.asList(array).indexOf(cursor.getString(UserTable.USER_ID.ordinal()))), cursor);
                     } while (cursor.moveToNext());
                     result = true;
                 }

@@ -91,6 +91,12 @@ public class CustomDialogFragment extends DialogFragment {
 
         // Carrega a fonte do título
         mTypeface = Typeface.createFromAsset(getActivity().getAssets(), TITLE_FONT);
+
+        // Recreated by the system (rotation, process restore), the dialog has lost its Builder
+        // settings and listeners, so it is closed rather than shown blank.
+        if (mType == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -110,7 +110,10 @@ public class AdvertisementManager {
 
             VLog.d(TAG, "Delete directory: " + mContext.getExternalCacheDir() + "/" + mAdvertisement.getId());
             FileUtil.deleteDictory(mContext.getExternalCacheDir() + "/" + mAdvertisement.getId());
-            FileUtil.deleteFile(new File(mAdvertisement.getLocalFilePath()));
+            // An ad that ended before its zip was downloaded has no zip to delete.
+            if (mAdvertisement.getLocalFilePath() != null) {
+                FileUtil.deleteFile(new File(mAdvertisement.getLocalFilePath()));
+            }
             // Clear the saved JSON before nulling the field, or the getAds call below would reload
             // this ad through isAdsLoad.
             mSharedUtil.setAdsInfo(null);

@@ -70,7 +70,7 @@ public class DownloadManager extends Observable implements Runnable, Observer {
     }
 
     public Download getCurrentDownload() {
-        synchronized (mCurrent) {
+        synchronized (this) {
             VLog.d(TAG, "Getting current download");
             return mCurrent;
         }
@@ -167,8 +167,11 @@ public class DownloadManager extends Observable implements Runnable, Observer {
 
                     // write downloaded bytes to file
                     FileOutputStream out = new FileOutputStream(d.getLocalFilePath());
-                    out.write(picture);
-                    out.close();
+                    try {
+                        out.write(picture);
+                    } finally {
+                        out.close();
+                    }
 
                     // using listener to notify completion of file download
                     mCurrent.listener.onDownloadComplete(d);
@@ -177,6 +180,8 @@ public class DownloadManager extends Observable implements Runnable, Observer {
                 // The error code is 1 for every failure.
                 mCurrent.listener.onDownloadError(1, fileDownloaded);
                 Log.e(TAG, "Exception download thread.", ie);
+                // Only stop interrupts this thread: it ends here, after the finally block.
+                return;
             } catch (Exception e) {
                 mCurrent.listener.onDownloadError(1, fileDownloaded);
                 Log.e(TAG, "Exception download thread.", e);

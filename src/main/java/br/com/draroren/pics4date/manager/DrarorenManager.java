@@ -33,8 +33,8 @@ public final class DrarorenManager
 	private static final String 	TAG								= "DrarorenManager";
 	private static final String		SERVER							= "";
 	private static final String		DRAROREN_SERVER 				= System.getProperty("pics4date.server.host", "api.dating-service.example");
-	private static final String		DRAROREN_SCHEME					= "http";
-	private static final int		DRAROREN_PORT					= Integer.getInteger("pics4date.server.port", 80);
+	private static final String		DRAROREN_SCHEME					= System.getProperty("pics4date.server.scheme", "https");
+	private static final int		DRAROREN_PORT					= Integer.getInteger("pics4date.server.port", 443);
 	private static final String		CHANNEL							= "3pics";
 	private static final String		USER_ACCOUNT					= "/v1/user/account/%s";
 	private static final String 	USER_POSITION 					= "/v1/user/position/%s";
@@ -140,7 +140,8 @@ public final class DrarorenManager
 					status = 3; 
 					break;
 					
-				default:
+				case 200:
+				case 201:
 					status = 0;
 					break;
 			}
@@ -238,7 +239,8 @@ public final class DrarorenManager
 					status = 3; 
 					break;
 					
-				default:
+				case 200:
+				case 201:
 					status = 0;
 					break;
 			}

@@ -175,8 +175,11 @@ public class PushManager extends Observable implements Runnable, Observer {
 		
 		super.deleteObserver(observer);
 		
-		// Delayed stop request; adding an observer before it fires cancels it.
-		mHandler.sendEmptyMessageDelayed(MESSAGE_ID_STOP_RUNNING, TIME_STOP);
+		// Delayed stop request once the last observer is gone; adding an observer before it fires
+		// cancels it.
+		if (countObservers() == 0) {
+			mHandler.sendEmptyMessageDelayed(MESSAGE_ID_STOP_RUNNING, TIME_STOP);
+		}
 		
 	}
 	

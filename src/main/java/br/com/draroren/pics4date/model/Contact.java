@@ -32,12 +32,14 @@ public final class Contact extends User {
     }
 
     /**
-     * A null or empty list is ignored, so the current messages are kept.
+     * A null or empty list is ignored, so the current messages are kept. The messages are copied
+     * into the list this lock guards.
      */
     public final void setMessages(final List<Message> msgs) {
         synchronized (mMessages) {
             if (isMessageListValid(msgs)) {
-                mMessages = msgs;
+                mMessages.clear();
+                mMessages.addAll(msgs);
             }
         }
     }

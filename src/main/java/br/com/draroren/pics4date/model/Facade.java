@@ -98,7 +98,9 @@ public class Facade {
 		mMessageManager.finish();
 		mPushManager.finish();
 		mChatManager.finish();
-		mOwner.clear();
+		if (mOwner != null) {
+			mOwner.clear();
+		}
 	}
 
 	// ####################################################
@@ -158,14 +160,14 @@ public class Facade {
 							VLog.d(TAG, "Replacing picture: " + mOwner.getPicture(type).getLocalFilePath() + 
 									" to " + newOwner.getPicture(type).getLocalFilePath());
 							Picture pic = mOwner.getPicture(type);
-							pic.setLocalFilePath(newOwner.getPicture(type).getLocalFilePath());
 							
 							String path = newOwner.getPicture(type).getLocalFilePath();
 							Bitmap bitmap = ImageUtil.loadBitmap(path);
 							// The stored picture is the bitmap re-encoded as JPEG at quality 30,
-							// not the original file.
+							// not the original file; the path follows only a picture that loaded.
 							byte[] data = ImageUtil.compress(bitmap, Bitmap.CompressFormat.JPEG, 30);
 							pic.setData(data);
+							pic.setLocalFilePath(path);
 							
 							// The new owner's picture bytes are dropped once copied; they are also
 							// dropped for pictures that did not change.
@@ -372,6 +374,9 @@ public class Facade {
 	public Contact getContact(final String contactId, final StringBuilder unreadMessage) {
 		synchronized (mOwner) {
 			Contact contact = mOwner.getContact(contactId);
+			if (contact == null) {
+				return null;
+			}
 
 			// Mark MessageTable as READ.
 			int count = 0;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.security.InvalidParameterException;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Ordered by date alone, while equals() also needs the same sender and addressee, so compareTo can
@@ -147,6 +148,11 @@ public final class Message implements Comparable<Message> {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(senderid, addresseeid, date);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.draroren.corelibrary.util.DateUtil;
 
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -94,6 +95,7 @@ public abstract class User {
         this.city = (TextUtils.isEmpty(original.getCity())) ? null : new String(original.getCity());
         this.match = original.getMatch();
         this.personalInfo = original.getPersonalInfo();
+        this.role = original.getRole();
 
         //Ensures that hash map will not get rehashing.
         this.myPictures = new HashMap<>(User.MAX_NUMBER_OF_PHOTOS_PER_PROFILE);
@@ -282,8 +284,9 @@ public abstract class User {
     @Override
     public boolean equals(Object newUser)
     {
-        // Any null met on the way, such as an unset interest on this side, ends in the caught
-        // exception and false. City, match and flags other than interest are not compared.
+        // Any null met on the way, such as an unset interest on this side or a missing picture on
+        // the other, ends in a caught exception and false. City, match and flags other than
+        // interest are not compared.
         if(newUser instanceof User) {
             try {
                 return this.id.equals(((User) newUser).getId()) &&
@@ -293,7 +296,7 @@ public abstract class User {
                         this.getPicture(Picture.Type.FACE).equals(((User) newUser).getPicture(Picture.Type.FACE)) &&
                         this.getPicture(Picture.Type.BUST).equals(((User) newUser).getPicture(Picture.Type.BUST)) &&
                         this.getPicture(Picture.Type.BODY).equals(((User)newUser).getPicture(Picture.Type.BODY));
-            } catch (NullPointerException ex) {
+            } catch (NullPointerException | InvalidParameterException ex) {
                 Log.i("User", "User null pointer", ex);
                 return false;
             }

@@ -109,7 +109,7 @@ public class ImageUtil
 
 		InputStream is = new FileInputStream(img);
 
-		Base64InputStream encoder = new Base64InputStream(is, android.util.Base64.URL_SAFE);
+		Base64InputStream encoder = new Base64InputStream(is, android.util.Base64.URL_SAFE, true);
 
 		byte[] reader = new byte[1024];
 
@@ -155,7 +155,7 @@ public class ImageUtil
 	 * Reads image file into a Bitmap.
 	 * @param imageFilePath the Path that represents the file where the image resides.
 	 * @return the Bitmap representation of the image.
-	 * @throws FileNotFoundException in case the file does not exists.
+	 * @throws FileNotFoundException in case the file does not exists or is no image.
 	 */
 	public static final Bitmap loadBitmap(String imageFilePath, int width, int height) throws FileNotFoundException
 	{
@@ -200,6 +200,11 @@ public class ImageUtil
 		// bitmap.
 		Bitmap initialBmp = BitmapFactory.decodeFile(imageFilePath, bmOptions);
 
+		if (initialBmp == null)
+		{
+			throw new FileNotFoundException(imageFilePath);
+		}
+
 		return Bitmap.createBitmap(initialBmp, 0, 0, bmOptions.outWidth, bmOptions.outHeight, matrix, true); 
 	}
 
@@ -207,7 +212,7 @@ public class ImageUtil
 	 * Reads image file into a Bitmap.
 	 * @param imageFilePath the Path that represents the file where the image resides.
 	 * @return the Bitmap representation of the image.
-	 * @throws FileNotFoundException in case the file does not exists.
+	 * @throws FileNotFoundException in case the file does not exists or is no image.
 	 */
 	public static final Bitmap loadBitmap(String imageFilePath) throws FileNotFoundException
 	{
@@ -245,6 +250,11 @@ public class ImageUtil
 		VLog.d(TAG, "inSampleSize:" + bmOptions.inSampleSize);
 
 		Bitmap initialBmp = BitmapFactory.decodeFile(imageFilePath, bmOptions);
+
+		if (initialBmp == null)
+		{
+			throw new FileNotFoundException(imageFilePath);
+		}
 
 		Matrix matrix = new Matrix();
 
