@@ -59,8 +59,8 @@ public class Controller {
      */
     public void finish() {
         VLog.i(TAG, "finish Controller");
-        // Unbind only after a connection has delivered a service.
-        if (mService != null) {
+        // Unbind whenever init has bound the service, whether or not it is connected now.
+        if (mContext != null) {
             mContext.unbindService(mConnection);
         }
         mService = null;
@@ -208,11 +208,10 @@ public class Controller {
         @Override
         public void executionProgress(long requestId, int progress, int status) {
 
-            // The lock stays held while delivering. A callback that calls unregisterCallbacks from
-            // inside this loop changes the list under the iterator, and ArrayList then throws
-            // ConcurrentModificationException.
+            // The lock stays held while delivering. The loop runs over a copy, so a callback that
+            // calls unregisterCallbacks from inside it does not change the list under the iterator.
             synchronized (mCallbacks) {
-                for (Callback cb : mCallbacks) {
+                for (Callback cb : new ArrayList<Callback>(mCallbacks)) {
                     cb.executionProgress(requestId, progress, status);
                 }
             }
@@ -224,7 +223,7 @@ public class Controller {
         @Override
         public void executionResult(long requestId, Object result) {
             synchronized (mCallbacks) {
-                for (Callback cb : mCallbacks) {
+                for (Callback cb : new ArrayList<Callback>(mCallbacks)) {
                     cb.executionResult(requestId, result);
                 }
             }

@@ -38,9 +38,9 @@ public class WorkerThread extends Service implements Runnable {
 		
 		VLog.d(TAG, "Service constructor being called!!!");
 
-		// Capacity 10. add throws IllegalStateException instead of waiting when ten commands are
-		// already queued.
-		mServicesQueue = new LinkedBlockingQueue<Command<?>>(10);
+		// Unbounded, so add always queues the command and never throws while both workers are
+		// busy.
+		mServicesQueue = new LinkedBlockingQueue<Command<?>>();
 
 		// Both workers take from the same queue, so two commands can run at once and finish out of
 		// queue order.
@@ -72,12 +72,13 @@ public class WorkerThread extends Service implements Runnable {
 	}
 
 	/**
-	 * Queues a stop command and destroys the service
+	 * Queues a stop command for each worker and destroys the service
 	 */
 	@Override
 	public void onDestroy() {
-		// The stop command is queued before super.onDestroy. It ends only the worker loop that
-		// takes it.
+		// The stop commands are queued before super.onDestroy. Each ends only the worker loop that
+		// takes it, so there is one per worker.
+		put("Stopping Service.", Command.CLASSESSERVICE_STOP);
 		put("Stopping Service.", Command.CLASSESSERVICE_STOP);
 
 		VLog.d(TAG, ">>>>>>>>[ The service is going down ]<<<<<<<");
