@@ -94,9 +94,9 @@ public class LocationManagerUtil extends Observable implements LocationListener 
 	 * @param type LocationType to define type of update
 	 */
 	public synchronized static LocationManagerUtil getInstance(final Context context, final LocationType type) {
-		// The context and type of the first call are kept for the life of the process; later calls
-		// return that instance and ignore their arguments, so a different LocationType has no
-		// effect once an instance exists.
+		// The application context of the first call's context and its type are kept for the life
+		// of the process; later calls return that instance and ignore their arguments, so a
+		// different LocationType has no effect once an instance exists.
 		if (INSTANCE == null) {
             INSTANCE = new LocationManagerUtil(context, type);
         }
@@ -112,7 +112,7 @@ public class LocationManagerUtil extends Observable implements LocationListener 
 	private LocationManagerUtil(final Context context, final LocationType type) {
 		
 		mActualType = type;
-		mContext = context;
+		mContext = context.getApplicationContext();
 
 		init();
 	}
@@ -255,9 +255,10 @@ public class LocationManagerUtil extends Observable implements LocationListener 
 	public synchronized void deleteObserver(Observer observer) {
 		super.deleteObserver(observer);
 		Log.i(TAG, "Remove location observer.");
-	    isCancel = true;
+	    isCancel = countObservers() == 0;
 	
-	    //Remove the updates after a delay, unless an observer has been added again in the meantime
+	    //Once no observer is left, remove the updates after a delay, unless an observer has been
+	    //added again in the meantime
 	    new Handler().postDelayed( new Runnable() {
 	        // new Handler() binds to the calling thread's Looper, so deleteObserver must be called
 	        // from a thread that has one, such as the main thread. The 5000 ms delay lets an

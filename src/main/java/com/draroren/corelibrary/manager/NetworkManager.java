@@ -48,7 +48,7 @@ public final class NetworkManager extends Observable {
      */
     public static synchronized NetworkManager getInstance(final Context context) {
 
-        // Only the context of the first call is kept.
+        // Only the application context of the first call's context is kept.
         if (INSTANCE == null) {
             INSTANCE = new NetworkManager(context);
         }
@@ -60,7 +60,7 @@ public final class NetworkManager extends Observable {
      */
     private NetworkManager(final Context context) {
         super();
-        mContext = context;
+        mContext = context.getApplicationContext();
         mNetwork = new Network();
         mFilter = new IntentFilter(CONNECTIVITY_CHANGE);
         // The starting state is read here, so a broadcast notifies only when it differs. While no

@@ -2,6 +2,7 @@ package br.com.draroren.pics4date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,13 +31,19 @@ import com.draroren.corelibrary.billing.IabHelper;
 import com.draroren.corelibrary.billing.Inventory;
 import com.draroren.corelibrary.billing.Purchase;
 import com.draroren.corelibrary.billing.SkuDetails;
+import com.draroren.corelibrary.manager.LocationManagerUtil;
+import com.draroren.corelibrary.manager.NetworkManager;
+import com.draroren.corelibrary.model.LocationType;
 import com.draroren.corelibrary.view.ZoomView;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The no-connection screen and the core library's billing and picture zoom screens. */
@@ -66,6 +73,26 @@ public class CoreScreensTest extends AppTest {
 		shadowOf(manager).setActiveNetworkInfo(info);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A screen that is the first to ask for a core manager, as their documented use shows, is freed once it is gone. */
+	@Test
+	public void theManagersKeepNoScreen() throws Exception {
+		assertFreed(screen -> NetworkManager.getInstance(screen));
+		assertFreed(screen -> LocationManagerUtil.getInstance(screen, LocationType.BOTH));
+	}
+
+	private static void assertFreed(Consumer<Activity> firstCall) throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		firstCall.accept(screen.get());
+		WeakReference<Activity> gone = new WeakReference<Activity>(screen.get());
+		screen.pause().stop().destroy();
+		screen = null;
+		for (int i = 0; i < 20 && gone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(gone.get());
 	}
 
 	@Test

@@ -30,10 +30,17 @@ import br.com.draroren.pics4date.model.Picture;
 import br.com.draroren.pics4date.model.User;
 import br.com.draroren.pics4date.parser.DrarorenParser;
 
+import com.draroren.corelibrary.manager.LocationManagerUtil;
+import com.draroren.corelibrary.model.LocationType;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Observer;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -306,6 +313,23 @@ public class GalleryTest extends AppTest {
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
 		gal = gallery();
 		shows(gal, 31);
+	}
+
+	@Test
+	public void locationsStillReachTheObserverLeftWhenAnotherLeaves() throws Exception {
+		LocationManagerUtil location = LocationManagerUtil.getInstance(app, LocationType.BOTH);
+		final List<Object> seen = new ArrayList<Object>();
+		Observer leaves = (o, arg) -> {
+		};
+		location.addObserver((o, arg) -> seen.add(arg));
+		location.addObserver(leaves);
+		location.deleteObserver(leaves);
+		shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList(here), seen);
 	}
 
 	@Test
