@@ -1,10 +1,14 @@
 package br.com.draroren.pics4date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,8 +25,11 @@ import br.com.draroren.pics4date.activity.PickFriendsActivity;
 import br.com.draroren.pics4date.activity.RegistrationActivity;
 import br.com.draroren.pics4date.model.User;
 
+import com.draroren.corelibrary.Controller;
 import com.draroren.corelibrary.socialmedia.facebook.FacebookActivity;
+import com.draroren.corelibrary.socialmedia.facebook.model.FbObject;
 import com.draroren.corelibrary.socialmedia.twitter.TwitterActivity;
+import com.draroren.corelibrary.socialmedia.twitter.TwitterConnector;
 import com.facebook.android.Facebook;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.FriendPickerFragment;
@@ -32,11 +39,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class InviteFriendsTest extends AppTest {
 
@@ -73,6 +82,51 @@ public class InviteFriendsTest extends AppTest {
 	}
 
 	@Test
+	public void facebookPostRunningWhileTheScreenTurnsIsPostedOnce() throws Exception {
+		keepFacebookToken();
+		final CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 2; i++) {
+			Controller.getInstance().addRequest("busy", () -> {
+				busy.await();
+				return null;
+			});
+		}
+		ActivityController<FacebookActivity> facebook = share(R.id.share_facebook_btn, FacebookActivity.class);
+		facebook.recreate();
+		busy.countDown();
+		assertEquals(1, finish(facebook.get()));
+		assertEquals(1, Facebook.sPosts.size());
+	}
+
+	@Test
+	public void facebookFriendListComesBackAsResult301() throws Exception {
+		FriendPickerFragment.sFriends.add(new GraphUser("11", "Bia"));
+		keepFacebookToken();
+		Activity friends = friends();
+		assertEquals(301, finish(friends));
+		FbObject friend = (FbObject) shadowOf(friends).getResultIntent().getParcelableArrayListExtra("FRIENDS").get(0);
+		assertEquals("Bia", friend.getName());
+	}
+
+	@Test
+	public void loginForAFacebookFriendListPostsNothing() throws Exception {
+		assertEquals(1, finish(share(R.id.share_facebook_btn, FacebookActivity.class).get()));
+		app.getSharedPreferences("social_media_preferences", 0).edit().remove("facebook_access_token").commit();
+		finish(friends());
+		assertEquals(1, Facebook.sPosts.size());
+	}
+
+	private void keepFacebookToken() {
+		app.getSharedPreferences("social_media_preferences", 0).edit().putString("facebook_access_token", "kept").commit();
+	}
+
+	/** The Facebook screen in the mode that fetches the friend list. */
+	private Activity friends() {
+		Intent intent = started(R.id.share_facebook_btn, FacebookActivity.class).putExtra(FacebookActivity.INFO_TYPE, "getFriends");
+		return Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+	}
+
+	@Test
 	public void pickedFriendsGetTheInvite() throws Exception {
 		Collections.addAll(FriendPickerFragment.sFriends, new GraphUser("11", "Bia"), new GraphUser("22", "Caio"),
 				new GraphUser("33", "Duda"));
@@ -97,14 +151,35 @@ public class InviteFriendsTest extends AppTest {
 
 	@Test
 	public void tweetGoesThroughOAuthAndReachesTwitter() throws Exception {
-		assertEquals(1, tweet());
+		assertEquals(1, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)));
 		assertEquals(Collections.singletonList(app.getString(R.string.twitter_message)), SERVER.statuses());
 		assertEquals(app.getString(R.string.share_successfully_message), dialog());
 	}
 
+	/** With its own dialogs, TwitterActivity waits for OK on the outcome; Twitter refuses an empty status, so none is kept. */
+	@Test
+	public void tweetWithItsOwnDialogsReturnsToTheInviteScreen() throws Exception {
+		assertEquals(2, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)
+				.putExtra(TwitterActivity.INFO_IS_SHOW_DIALOGS, true).putExtra(TwitterActivity.INFO_MESSAGE, "")));
+	}
+
+	@Test
+	public void tweetWithoutAConsumerKeyEndsAsAnError() throws Exception {
+		Intent intent = started(R.id.share_twitter_btn, TwitterActivity.class);
+		intent.removeExtra(TwitterActivity.INFO_CONSUMER_KEY);
+		assertEquals(2, finish(Robolectric.buildActivity(TwitterActivity.class, intent).setup().get()));
+	}
+
+	@Test
+	public void twitterWithoutATokenClaimsNothing() {
+		TwitterConnector twitter = TwitterConnector.getInstance();
+		assertFalse(twitter.getPublishingPermission());
+		assertNotEquals(TwitterConnector.PUBLISHING_DONE, twitter.sendDirectMessage("Hi", 22));
+	}
+
 	@Test
 	public void refusedTweetsShowTheAppsDialog() throws Exception {
-		tweet();
+		tweet(started(R.id.share_twitter_btn, TwitterActivity.class));
 		// The token is kept: the same status again is refused by Twitter as a duplicate.
 		assertEquals(3, finish(share(R.id.share_twitter_btn, TwitterActivity.class).get()));
 		assertEquals(app.getString(R.string.already_publish_twitter), dialog());
@@ -137,10 +212,11 @@ public class InviteFriendsTest extends AppTest {
 
 	/**
 	 * Shares on Twitter without a kept token: the authorization page is fetched as a browser would,
-	 * the callback comes back to TwitterActivity, and the first instance returns the result.
+	 * the callback comes back to TwitterActivity (which, with its dialogs, waits for OK), and the
+	 * first instance returns the result.
 	 */
-	private int tweet() throws Exception {
-		ActivityController<TwitterActivity> first = share(R.id.share_twitter_btn, TwitterActivity.class);
+	private int tweet(Intent start) throws Exception {
+		ActivityController<TwitterActivity> first = Robolectric.buildActivity(TwitterActivity.class, start).setup();
 		await("the authorization page", () -> Intent.ACTION_VIEW.equals(shadowOf(first.get()).peekNextStartedActivity().getAction()));
 		Uri page = shadowOf(first.get()).getNextStartedActivity().getData();
 		first.pause().stop();
@@ -153,6 +229,10 @@ public class InviteFriendsTest extends AppTest {
 				Uri.parse("pics4date-oauth://callback?oauth_token=" + token + "&oauth_verifier=" + SERVER.verifier(token)));
 		callback.setClassName(app, app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 		TwitterActivity second = Robolectric.buildActivity(TwitterActivity.class, callback).setup().get();
+		if (start.getBooleanExtra(TwitterActivity.INFO_IS_SHOW_DIALOGS, true)) {
+			await("the outcome dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 		await("the tweet", () -> second.isFinishing());
 		first.restart().resume();
 		return finish(first.get());
@@ -160,12 +240,17 @@ public class InviteFriendsTest extends AppTest {
 
 	/** Clicks the button (0: none) and starts the screen that the invite screen started for result. */
 	private <T extends Activity> ActivityController<T> share(int button, Class<T> type) {
+		return Robolectric.buildActivity(type, started(button, type)).setup();
+	}
+
+	/** Clicks the button (0: none) and returns a copy of the intent that the invite screen started for result. */
+	private Intent started(int button, Class<? extends Activity> type) {
 		if (button != 0) {
 			invite.findViewById(button).performClick();
 		}
 		Intent intent = shadowOf(invite).peekNextStartedActivityForResult().intent;
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
+		return new Intent(intent);
 	}
 
 	/** Waits for the screen to finish and hands its result to the invite screen; returns the code. */

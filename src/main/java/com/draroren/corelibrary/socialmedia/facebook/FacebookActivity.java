@@ -151,9 +151,11 @@ public class FacebookActivity extends BaseFragmentActivity {
 		super.onResume();
 		mResultHandlerQueue.setCallback(mResultHandler);
 		// isPosted stops the command from starting again on later resumes, e.g. after rotation or
-		// a return from the login screen.
+		// a return from the login screen. It is set as the command starts, so a recreated activity
+		// waits for the running command instead of starting it again.
 		if (!isPosted){
 			VLog.d(TAG, "onResume, !isPosted");
+			isPosted = true;
 			// A "getFriends" type takes precedence over the post type.
 			if (mType != null && mType.equals("getFriends")){
 				VLog.d(TAG, "onResume: isPosted = true, mType = getFriends");
@@ -422,8 +424,11 @@ public class FacebookActivity extends BaseFragmentActivity {
 	
 	private void finishPublish() {
 		isPosted = true;
-		// resultValue is the Integer from the last executionResult.
-		setResult(resultValue);
+		// resultValue is the Integer from the last executionResult. A friend list already set as
+		// result 301 is kept.
+		if (mListFriends == null) {
+			setResult(resultValue);
+		}
 		finish();
 	}
 

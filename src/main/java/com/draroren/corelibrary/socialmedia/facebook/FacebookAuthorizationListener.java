@@ -82,6 +82,8 @@ public class FacebookAuthorizationListener implements Facebook.DialogListener {
 			VLog.d(TAG, "Authorization result added with success.");
 		} catch (InterruptedException ie) {
 			Log.e(TAG, "DBG - ", ie);
+			// Keeps the interruption visible to the caller.
+			Thread.currentThread().interrupt();
 		}
 
 		return result;

@@ -257,6 +257,8 @@ public class FacebookConnector {
      */
     public int connectionFriendsList(){
         int result = PUBLISHING_CONFIRMATION;
+        // No post type, so a login that this request starts fetches the list instead of posting.
+        mPostType = null;
         if (mAllowPublish) {
             if (mAccessToken != null) {
                 mFacebook.setAccessToken(mAccessToken);

@@ -112,8 +112,9 @@ public class TwitterActivity extends Activity {
 	/**************************************************************/
 	/** The following variables control the dialogs and the exit of the
 	 *activity. */
-	/** The mIsToClose. */
-	private static boolean mIsToClose;
+	/** Whether this instance finishes when it resumes. Each instance has its own, so the instance
+	 * that the OAuth redirect creates does not clear the one the first instance set. */
+	private boolean mIsToClose;
 
 	/**************************************************************/
 	// Members used to implement the callback methods.
@@ -132,6 +133,8 @@ public class TwitterActivity extends Activity {
 	private static final String CALLBACK_ID = "callbackId";
 	/** The Constant CALLBACK_OWNER. */
 	private static final String CALLBACK_OWNER = "callbackOwner";
+	/** The Constant IS_TO_CLOSE. */
+	private static final String IS_TO_CLOSE = "isToClose";
 	/** The result value. */
 	private static int resultValue;
 
@@ -186,9 +189,10 @@ public class TwitterActivity extends Activity {
 
 					// Unregister any previous callback until the activity resumes.
 					mResultHandlerQueue.setCallback(null);
-					// Both consumer values are needed. Otherwise only an error is logged and no
-					// Twitter call starts. The callback was cleared above so that nothing reaches
-					// this instance before onResume registers it again.
+					// Both consumer values are needed. Otherwise an error is logged, no Twitter
+					// call starts and the activity finishes with PUBLISHING_ERROR. The callback was
+					// cleared above so that nothing reaches this instance before onResume
+					// registers it again.
 					if (!TextUtils.isEmpty(mConsumerKey) && !TextUtils.isEmpty(mConsumerSecret)) {
 						// Configure Oauth for the first time.
 						VLog.d(TAG, "passei por aqui !!");
@@ -199,6 +203,8 @@ public class TwitterActivity extends Activity {
 						publishOnTwitter();
 					} else {
 						Log.e(TAG, "The key info to publish on twitter is wrong.");
+						setResult(TwitterConnector.PUBLISHING_ERROR);
+						finish();
 					}
 				} else {
 					Uri uri = getIntent().getData();
@@ -244,6 +250,7 @@ public class TwitterActivity extends Activity {
 			// the id check in ResultHandler.
 			mResultHandler.setOwner(savedInstanceState.getInt(CALLBACK_OWNER));
 			mResultHandler.setId(savedInstanceState.getLong(CALLBACK_ID));
+			mIsToClose = savedInstanceState.getBoolean(IS_TO_CLOSE);
 		}
 	}
 
@@ -307,6 +314,7 @@ public class TwitterActivity extends Activity {
 		// is recreated.
 		outState.putInt(CALLBACK_OWNER, mResultHandler.getOwner());
 		outState.putLong(CALLBACK_ID, mResultHandler.getId());
+		outState.putBoolean(IS_TO_CLOSE, mIsToClose);
 	}
 
 	/**

@@ -137,8 +137,8 @@ public class TwitterConnector {
 	 */
 	public boolean getPublishingPermission() {
 		// mAllowPublish is a Boolean and stays null until getTwitterSharedPreferences or
-		// setPublishingPermission runs.
-		return mAllowPublish;
+		// setPublishingPermission runs. Null counts as not allowed.
+		return Boolean.TRUE.equals(mAllowPublish);
 	}
 
 	/**
@@ -229,9 +229,9 @@ public class TwitterConnector {
 		try {
 			if (hasAccessToken()) {
 				mTwitter.updateStatus(msgToSend);
+				result = PUBLISHING_DONE;
+				mSendResult = PUBLISHING_DONE;
 			}
-			result = PUBLISHING_DONE;
-			mSendResult = PUBLISHING_DONE;
 		} catch (TwitterException e) {
 			// Only Twitter's "status is a duplicate" (error 187) means previously published.
 			result = e.getErrorCode() == 187 ? PUBLISHING_PREVIOUSLY_DONE : PUBLISHING_ERROR;
@@ -258,8 +258,8 @@ public class TwitterConnector {
 				// Cursor -1 asks for the first page. getId can throw IllegalStateException when
 				// the instance is not authorized.
 				mTwitter.getFriendsList(mTwitter.getId(), -1L);
+				result = PUBLISHING_DONE;
 			}
-			result = PUBLISHING_DONE;
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (TwitterException e) {
@@ -282,8 +282,8 @@ public class TwitterConnector {
 		try {
 			if (hasAccessToken()) {
 				mTwitter.sendDirectMessage(friendID, msgToSend);
+				result = PUBLISHING_DONE;
 			}
-			result = PUBLISHING_DONE;
 		} catch (TwitterException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
