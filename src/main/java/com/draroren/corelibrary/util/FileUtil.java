@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -114,15 +115,20 @@ public class FileUtil {
 
 	public static String saveFileToExternalMedia(String fileName,
 			String dirName, InputStream is) {
-		// The stream is read into one buffer sized by available() and then closed here, so the
-		// caller cannot reuse it.
+		// The stream is read to its end into one buffer and then closed here, so the caller cannot
+		// reuse it. A read error saves nothing and gives null.
 		byte[] buf = null;
 		try {
-			buf = new byte[is.available()];
-			is.read(buf);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			for (int read; (read = is.read(chunk)) != -1;) {
+				out.write(chunk, 0, read);
+			}
+			buf = out.toByteArray();
 			is.close();
 		} catch (IOException e) {
 			Log.e(TAG, "DBG - Error at saveFileToExternalMedia()", e);
+			return null;
 		}
 
 		return saveFileToExternalMedia(fileName, dirName, buf);
@@ -274,10 +280,13 @@ public class FileUtil {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 		FileInputStream inpuStream = new FileInputStream(src);
-		FileOutputStream outputStream = new FileOutputStream(dst);
+		FileOutputStream outputStream = null;
 		FileChannel inChannel = inpuStream.getChannel();
-		FileChannel outChannel = outputStream.getChannel();
+		FileChannel outChannel = null;
 		try {
+			// Opened inside the try, so the source is closed when the destination cannot be.
+			outputStream = new FileOutputStream(dst);
+			outChannel = outputStream.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)
@@ -323,6 +332,7 @@ public class FileUtil {
 					originalFile.delete();
 					moved = true;
 				} catch (IOException e) {
+					Log.e(TAG, "DBG - Could not move the file " + originalFile.getName(), e);
 				}
 			} else {
 				Log.e(TAG,

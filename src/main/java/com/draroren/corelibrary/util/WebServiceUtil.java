@@ -133,7 +133,8 @@ public class WebServiceUtil
             HttpContext localContext = new BasicHttpContext();
             HttpResponse response = client.execute(requestBaseObj, localContext);
             HttpEntity entity = response.getEntity();
-            InputStream content = entity.getContent();
+            // A reply without a body, such as 204 No Content, has no entity.
+            InputStream content = entity == null ? null : entity.getContent();
 
             if (content != null)
             {

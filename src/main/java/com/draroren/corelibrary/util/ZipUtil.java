@@ -23,7 +23,7 @@ public final class ZipUtil {
     public static boolean decompress(File zipFile, File destDir) {
         BufferedOutputStream dest = null;
         BufferedInputStream is = null;
-        ZipFile zipf;
+        ZipFile zipf = null;
         int currentByte;
         boolean success = false;
 
@@ -52,7 +52,7 @@ public final class ZipUtil {
                     } else {
                         Log.e(TAG, "DBG - Could not unzip the dir " + ze.getName()
                                 + ", please check storage available space.");
-                        break;
+                        return success;
                     }
                 } else {
                     fileToUnzip = new File(destDir, ze.getName());
@@ -77,7 +77,7 @@ public final class ZipUtil {
                     } else {
                         Log.e(TAG, "DBG - Could not unzip the file " + ze.getName()
                                 + ", please check storage available space.");
-                        break;
+                        return success;
                     }
                 }
             }
@@ -88,6 +88,18 @@ public final class ZipUtil {
             Log.e(TAG, "DBG - Could not find the zipped file to decompress.", e);
         } catch (IOException e) {
             Log.e(TAG, "DBG - Error decompressing zip file.", e);
+        } finally {
+            // Closing the archive also closes the entry stream read from it.
+            try {
+                if (dest != null) {
+                    dest.close();
+                }
+                if (zipf != null) {
+                    zipf.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "DBG - Error closing the zip file.", e);
+            }
         }
         return success;
     }

@@ -20,8 +20,21 @@ import br.com.draroren.pics4date.model.Facade;
 import br.com.draroren.pics4date.model.User;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 
+import com.draroren.corelibrary.util.FileUtil;
+import com.draroren.corelibrary.util.WebServiceUtil;
+import com.draroren.corelibrary.util.ZipUtil;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -68,6 +81,50 @@ public class AdsTest extends AppTest {
 		assertNull(SharedPreferencesUtil.getIntance(app).getAdsInfo());
 		restart();
 		assertNoAdScreen(launch(GalleryFragmentActivity.class));
+	}
+
+	/** While no ad runs the server answers 204, which has no body. */
+	@Test
+	public void replyWithoutABodyGivesNull() throws Exception {
+		long now = System.currentTimeMillis();
+		SERVER.addAd("7", new Date(now - 3 * DAY), new Date(now - DAY), 1, "<h1>Ended</h1>");
+		launch(RegistrationActivity.class);
+		String id = createOwner("Ana", User.Sex.FEMALE, User.Interest.MEN).getId();
+		assertNull(WebServiceUtil.requestMethodPut(URI.create("http://127.0.0.1:" + SERVER.getPort() + "/v1/ads/next/" + id)));
+	}
+
+	@Test
+	public void unpackingLeavesTheZipClosedAndFailsWhenItsFolderCannotBeMade() throws Exception {
+		File zip = new File(app.getCacheDir(), "ad.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("index.html"));
+		out.write("<h1>Ad</h1>".getBytes());
+		out.close();
+		assertTrue(ZipUtil.decompress(zip, new File(app.getCacheDir(), "ad")));
+		assertEquals(0, opened(zip));
+		File file = new File(app.getCacheDir(), "file");
+		assertTrue(file.createNewFile());
+		assertFalse(ZipUtil.decompress(zip, new File(file, "ad")));
+	}
+
+	/** How many of this process's open files are the given one (Linux). */
+	private static int opened(File file) throws IOException {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			count += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void aStreamIsSavedWholeAndAClosedOneGivesNull() throws Exception {
+		File saved = new File(app.getCacheDir(), "saved.txt");
+		assertEquals(saved.getPath(), FileUtil.saveFileToExternalMedia(saved, new SequenceInputStream(
+				new ByteArrayInputStream("first part, ".getBytes()), new ByteArrayInputStream("second part".getBytes()))));
+		assertEquals("first part, second part", new String(Files.readAllBytes(saved.toPath())));
+		FileInputStream closed = new FileInputStream(saved);
+		closed.close();
+		assertNull(FileUtil.saveFileToExternalMedia(new File(app.getCacheDir(), "copy.txt"), closed));
 	}
 
 	@Test
