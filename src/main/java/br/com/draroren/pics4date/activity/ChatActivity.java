@@ -171,11 +171,7 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
 
         // Get user contacts; a contact kept over recreation is fetched again, without the dialog,
         // to fill the new screen.
-        if (mContactUser == null) {            
-            getContact(mContactId, true);
-        } else {
-            getContact(mContactId, false);
-        }
+        getContact(mContactId, mContactUser == null);
 
         // Set adapter.
         mAdapter = new ChatListAdapter(getApplicationContext(), null);

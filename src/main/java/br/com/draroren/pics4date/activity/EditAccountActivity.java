@@ -287,11 +287,8 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                 showDialogFragment(DIALOG_CHOOSE_IMAGE);
                 break;
             case R.id.btn_save_changes:
-                // Save does nothing until the user has been loaded and copied into mNewUser.
-                if (mNewUser != null) {
-                    setNameChanges();
-                    updateUser(mNewUser, SharedPreferencesUtil.getIntance(getApplicationContext()).geTosId());
-                }
+                setNameChanges();
+                updateUser(mNewUser, SharedPreferencesUtil.getIntance(getApplicationContext()).geTosId());
                 break;
             case R.id.btn_delete_account:
                 showDialogFragment(DIALOG_DELETE_USER);
@@ -327,13 +324,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                     // there is nothing to load.
                     if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
                         bndl2.putString(IMAGE_PATH, mCurrentPhotoPath);
-                        // After recreation the owner is not loaded yet; updateScreen loads it then.
-                        if (mNewUser == null) {
-                            mPendingImage = bndl2;
-                        } else {
-                            LoadImages loader = new LoadImages();
-                            loader.execute(bndl2);
-                        }
+                        loadImage(bndl2);
                         
                         // Adds the new photo to the device gallery. This runs alongside the
                         // background load.
@@ -344,6 +335,18 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Loads the picture into mNewUser. After recreation the owner is not loaded yet, so the
+     * picture waits in mPendingImage for updateScreen.
+     */
+    private void loadImage(Bundle bndl) {
+        if (mNewUser == null) {
+            mPendingImage = bndl;
+        } else {
+            new LoadImages().execute(bndl);
         }
     }
 
@@ -377,7 +380,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
             // compare the two with equals.
             mNewUser = new Owner(mUser);
             if (mPendingImage != null) {
-                new LoadImages().execute(mPendingImage);
+                loadImage(mPendingImage);
                 mPendingImage = null;
             }
 
@@ -914,12 +917,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                         Bundle bndl = new Bundle();
                         bndl.putString(IMAGE_PATH, imagePath);
                         bndl.putSerializable(PICTURE_TYPE, type);
-                        if (mNewUser == null) {
-                            mPendingImage = bndl;
-                        } else {
-                            LoadImages imgLoader = new LoadImages();
-                            imgLoader.execute(bndl);
-                        }
+                        loadImage(bndl);
                     }
                     else {
                         Log.e(TAG, "Could not load the path from Gallery.");
