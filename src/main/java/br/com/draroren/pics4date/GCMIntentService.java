@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import br.com.draroren.pics4date.model.Facade;
+import br.com.draroren.pics4date.util.GCMConfig;
 import br.com.draroren.pics4date.util.NotificationUtil;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -23,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * Constructor.
 	 */
 	public GCMIntentService(){
-		super("YOUR_GCM_SENDER_ID");
+		super(GCMConfig.SENDER_ID);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import br.com.draroren.pics4date.dialog.CustomDialogFragment;
 import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.model.Contact;
 import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 import br.com.draroren.pics4date.view.ImeEditText;
 
@@ -124,7 +125,7 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
         mContactPicture = (ImageView) findViewById(R.id.chat_contact_photo);
         mContactName = (TextView) findViewById(R.id.chat_contact_name);
         mContactCity = (TextView) findViewById(R.id.chat_contact_city);
-        mContactLayout = (View) findViewById(R.id.chat_contact_layout);
+        mContactLayout = findViewById(R.id.chat_contact_layout);
         mContactLayout.setOnClickListener(this);
 
         mSend.setOnClickListener(this);
@@ -162,9 +163,9 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
         if (savedInstanceState == null) {
             mContactId = getIntent().getStringExtra(ChatActivity.CONTACT_ID);
         } else {
-            mContactId = (String) savedInstanceState
+            mContactId = savedInstanceState
                     .getString(ChatActivity.CONTACT_ID);
-            mMessage.setText((String) savedInstanceState
+            mMessage.setText(savedInstanceState
                     .getString(ChatActivity.MESSAGE));
             mContactUser = (Contact) getLastCustomNonConfigurationInstance();
         }
@@ -513,7 +514,7 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
 
                         switch (status) {
                             // Starting.
-                            case 0:
+                            case STATUS_STARTING:
                                 switch (owner) {
                                     case SEND_MESSAGE:
                                         VLog.d(TAG, "Starting send message");
@@ -527,15 +528,15 @@ public class ChatActivity extends NetworkSherlockFragmentActivity implements
                                 break;
 
                             // Finished.
-                            case 2:
+                            case STATUS_DONE:
                                 switch (owner) {
                                     case SEND_MESSAGE:
-                                        if (resultStatus == 0) {
+                                        if (resultStatus == Status.SUCCESS) {
                                             VLog.d(TAG,
                                                     "Send message successfully.");
                                             shouldGetContact = true;
                                         } else {
-                                            if(resultStatus == 4) {
+                                            if(resultStatus == Status.CONNECTION_ERROR) {
                                                 showDialogFragment(CONNECTION_ERROR);
                                             } else {
                                                 showDialogFragment(DIALOG_ERROR_SENDING_MSG);

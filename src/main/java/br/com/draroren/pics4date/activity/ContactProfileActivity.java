@@ -95,7 +95,7 @@ public class ContactProfileActivity extends BaseSherlockFragmentActivity
         });
         mViewPager.setAdapter(mImageAdapter);
         // Vertical paging.
-        mViewPager.setOrientation(1);
+        mViewPager.setOrientation(DirectionalViewPager.VERTICAL);
 
         mViewPager.setOnPageChangeListener(this);
 
@@ -304,7 +304,7 @@ public class ContactProfileActivity extends BaseSherlockFragmentActivity
 
                         switch (status) {
                             // Starting.
-                            case 0:
+                            case STATUS_STARTING:
                                 switch (owner) {
                                     case GET_CONTACT:
                                         break;
@@ -312,7 +312,7 @@ public class ContactProfileActivity extends BaseSherlockFragmentActivity
                                 break;
 
                             // Finished.
-                            case 2:
+                            case STATUS_DONE:
                                 switch (owner) {
                                     case GET_CONTACT:
                                         break;

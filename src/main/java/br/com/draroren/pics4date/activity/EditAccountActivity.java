@@ -34,6 +34,7 @@ import br.com.draroren.pics4date.dialog.CustomDialogFragment;
 import br.com.draroren.pics4date.dialog.CustomDialogFragment.Type;
 import br.com.draroren.pics4date.model.Owner;
 import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.model.User.Interest;
 import br.com.draroren.pics4date.model.User.Sex;
 import br.com.draroren.pics4date.util.CameraUtil;
@@ -752,7 +753,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                         VLog.d(TAG, "Owner: " + ResultHandler.this.owner + " Progress: " + progress + " Status: " + status);
                         // Status 0: started, 1: running, 2: finished
                         switch (status) {
-                            case 0:
+                            case STATUS_STARTING:
                                 switch (ResultHandler.this.owner) {
                                     case UPDATE_USER:
                                         showDialogFragment(DIALOG_UPDATING_USER);
@@ -762,7 +763,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                         break;
                                 }
                                 break;
-                            case 1:
+                            case STATUS_INPROGRESS:
                                 switch (ResultHandler.this.owner) {
                                     case GET_USER:
                                         break;
@@ -773,7 +774,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                 }
                                 break;
                                   
-                            case 2:
+                            case STATUS_DONE:
                                 switch (ResultHandler.this.owner) {
                                     case GET_USER:
                                         isGetUser = true;
@@ -786,11 +787,11 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                         // executionResult posted for this request (-1 until then),
                                         // so the controller must report the result before the
                                         // finished status for this branch to see it.
-                                        if (resultStatus == 0) {
+                                        if (resultStatus == Status.SUCCESS) {
                                             VLog.d(TAG, "User updated with success, going to gallery.");
                                             finish();
                                         }
-                                        else if (resultStatus == 4) {
+                                        else if (resultStatus == Status.CONNECTION_ERROR) {
                                             showDialogFragment(CONNECTION_ERROR);                                        
                                         }
                                         else {
@@ -803,9 +804,9 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
                                         // After a failed delete only the progress dialog is
                                         // removed. Status 4 shows the connection error, and any
                                         // other non-zero status shows nothing.
-                                        if (resultStatus == 0) {
+                                        if (resultStatus == Status.SUCCESS) {
                                             isDeleteUser = true;
-                                        } else if (resultStatus == 4) {
+                                        } else if (resultStatus == Status.CONNECTION_ERROR) {
                                             showDialogFragment(CONNECTION_ERROR);                                        
                                         }
                                         break;
@@ -890,7 +891,7 @@ public class EditAccountActivity extends NetworkSherlockFragmentActivity impleme
             CursorLoader cursor = null;
             if (id == GALLERY_PICTURE_LOADER) {
                 if (args.containsKey(SELECTED_PICTURE_URI)) {
-                    Uri pictureUri = (Uri) args.getParcelable(SELECTED_PICTURE_URI);
+                    Uri pictureUri = args.getParcelable(SELECTED_PICTURE_URI);
                     // The picture type is kept in a field because onLoadFinished does not receive
                     // the bundle.
                     type = (Picture.Type) args.getSerializable(PICTURE_TYPE);

@@ -28,6 +28,7 @@ import br.com.draroren.pics4date.manager.AdvertisementManager;
 import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.model.Contact;
 import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -218,7 +219,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 		mViewPager.setSaveEnabled(false);
 		mViewPager.setAdapter(mImageAdapter);
 		// vertical paging
-		mViewPager.setOrientation(1);
+		mViewPager.setOrientation(DirectionalViewPager.VERTICAL);
 		mViewPager.setOnPageChangeListener(this);
 		// Keeps two neighbouring pages on each side alive, so returning to a nearby photo does not
 		// rebuild it.
@@ -614,7 +615,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 			pos[0] += mOkBtn.getWidth() / 2;
 			pos[1] += heightDiference;
 			pos[2] = getRadiusOfInvolvingCircle(mOkBtn) - radiusDiference;
-			intent.putExtra("thumbUp", pos);
+			intent.putExtra(TutorialActivity.THUMB_UP, pos);
 
 			pos = new int[3];
 			mChatBtn.getLocationInWindow(pos);
@@ -622,20 +623,20 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 			// expected to share one width.
 			pos[0] += mOkBtn.getWidth() / 2 - heightDiference;
 			pos[2] = getRadiusOfInvolvingCircle(mChatBtn) - radiusDiference;
-			intent.putExtra("ballon", pos);
+			intent.putExtra(TutorialActivity.BALLON, pos);
 
 			pos = new int[3];
 			mCancelBtn.getLocationInWindow(pos);
 			pos[0] += mOkBtn.getWidth() / 2;
 			pos[1] += heightDiference;
 			pos[2] = getRadiusOfInvolvingCircle(mCancelBtn) - radiusDiference;
-			intent.putExtra("thumbDown", pos);
+			intent.putExtra(TutorialActivity.THUMB_DOWN, pos);
 		} else {
 			mSettingsBtn.getLocationInWindow(pos);
 			pos[0] += mSettingsBtn.getWidth() / 2;
 			pos[2] = getRadiusOfInvolvingCircle(mSettingsBtn)
 					- (int) (7 * getResources().getDisplayMetrics().density);
-			intent.putExtra("menu", pos);
+			intent.putExtra(TutorialActivity.MENU, pos);
 		}
 
 		startActivity(intent);
@@ -701,8 +702,8 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 
 	private void updateScreen(int status) {
 		// 0 means success
-		if (status == 0) {
-			// Status 0 is success; every other value goes to the error screen.
+		if (status == Status.SUCCESS) {
+			// Every status but SUCCESS goes to the error screen.
 			handleGallerySuccess();
 		} else
 			handleGalleryError(status);
@@ -746,14 +747,14 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 	}
 
 	private void handleGalleryError(int status) {
-		// Status 3 and 4 set their own text; any other status keeps the text already shown.
+		// NO_CONTENT and CONNECTION_ERROR set their own text; any other status keeps the text already shown.
 		mImageAdapter.setImageList(null);
 
 		// 3: no more contacts in the gallery
-		if (status == 3)
+		if (status == Status.NO_CONTENT)
 			noContactErrorText.setText(R.string.no_more_matchs);
 		// 4: generic error
-		if (status == 4) {
+		if (status == Status.CONNECTION_ERROR) {
 			noContactErrorText.setText(R.string.some_error);
 		}
 
@@ -775,7 +776,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The account-deleted result code 101 is checked after this switch, whatever the request
+		// The account-deleted result code is checked after this switch, whatever the request
 		// code was.
 		switch (requestCode) {
 		case REQUEST_LOCATION_CONFIG:
@@ -786,7 +787,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 			mSettingsBtn.setEnabled(true);
 
 			// 302: gallery refresh requested
-			if (resultCode == 302) {
+			if (resultCode == MenuActivity.HOME) {
 				// A refresh only replaces the screen when no contact is showing.
 				if (mNoContact.getVisibility() == View.VISIBLE)
 					getNextGallery(true);
@@ -796,11 +797,11 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 			break;
 		case REQUEST_MATCH_EMOTION:
 			// 301: user chose to chat
-			if (resultCode == 301) {
+			if (resultCode == MatchWithEmotionActivity.RESULT_CHAT) {
 				// A chat result with no data leaves the screen as it is.
 				if (data != null) {
 					String contactId = data
-							.getStringExtra("contactId");
+							.getStringExtra(MatchWithEmotionActivity.CONTACT_ID);
 
 					if (!TextUtils.isEmpty(contactId))
 						goToMenu(contactId);
@@ -816,7 +817,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 		}
 
 		// Quando conta é deletada
-		if (resultCode == 101) {
+		if (resultCode == EditAccountActivity.RESULT_DELETE_USER) {
 			VLog.d(TAG, "Result delete user");
 
 			Intent intent = new Intent(this, RegistrationActivity.class);
@@ -894,7 +895,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 
 					Intent match = new Intent(GalleryFragmentActivity.this,
 							MatchWithEmotionActivity.class);
-					match.putExtra("contactId", newContact);
+					match.putExtra(MatchWithEmotionActivity.CONTACT_ID, newContact);
 					startActivityForResult(match, REQUEST_MATCH_EMOTION);
 				} else
 					updateMenuAnimation(newUpdateValue);
@@ -970,7 +971,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 
 						switch (status) {
 						// starting
-						case 0: {
+						case STATUS_STARTING: {
 							switch (owner) {
 							case GET_NEXT_GALLERY: {
 								break;
@@ -998,13 +999,13 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 							break;
 						}
 						// done
-						case 2: {
+						case STATUS_DONE: {
 							switch (owner) {
 							case GET_NEXT_GALLERY:
 							case GET_NEXT_GALLERY_WITH_DG: {
 								removeDialogFragment();
 								// Shown only now, because removeDialogFragment takes the newest dialog.
-								if (resultStatus == 4)
+								if (resultStatus == Status.CONNECTION_ERROR)
 									showDialogFragment(CONNECTION_ERROR);
 								break;
 							}
@@ -1016,7 +1017,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 								// resultStatus is written by executionResult. It must be delivered
 								// before the done status, or this reads the value from an earlier
 								// request.
-								if (resultStatus == 0) {
+								if (resultStatus == Status.SUCCESS) {
 									VLog.d(TAG,
 											"GALLERY_ANSWER - STATUS_DONE exec successfully");
 									isAnwerSuccess = true;
@@ -1025,7 +1026,7 @@ public class GalleryFragmentActivity extends NetworkSherlockFragmentActivity
 									removeDialogFragment();
 
 									// 4: connection failure
-									if (resultStatus == 4)
+									if (resultStatus == Status.CONNECTION_ERROR)
 										showDialogFragment(CONNECTION_ERROR);
 									break;
 								}

@@ -26,7 +26,9 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.WebDialog;
 import com.flurry.android.FlurryAgent;
+import com.draroren.corelibrary.socialmedia.facebook.FacebookConnector;
 import com.draroren.corelibrary.socialmedia.facebook.FacebookIntentBuilder;
+import com.draroren.corelibrary.socialmedia.twitter.TwitterConnector;
 import com.draroren.corelibrary.socialmedia.twitter.TwitterIntentBuilder;
 import com.draroren.corelibrary.util.VLog;
 
@@ -189,14 +191,14 @@ public class InviteFriendsActivity extends NetworkSherlockFragmentActivity imple
                 // The "posting" progress dialog from startShareFacebook/startShareTwitter has to
                 // be removed before the result dialog is shown.
                 removeDialogFragment();
-                // Result 1 shows the success dialog. Result 2 and any other code, including a
+                // Done shows the success dialog. An error and any other code, including a
                 // cancel, show the failure dialog.
                 switch ( resultCode )
                 {
-                    case 2:
+                    case FacebookConnector.PUBLISHING_ERROR:
                         showDialogFragment( DIALOG_ID_COULD_NOT_PUBLISH_FACEBOOK );
                         break;
-                    case 1:
+                    case FacebookConnector.PUBLISHING_DONE:
                         showDialogFragment( DIALOG_ID_FACEBOOK_FINISH_PUBLICATION );
                         break;
                     default:
@@ -208,17 +210,17 @@ public class InviteFriendsActivity extends NetworkSherlockFragmentActivity imple
                 VLog.d( TAG, "Twitter result code:" + resultCode );
 
                 removeDialogFragment();
-                // Twitter adds result 3, which shows the already-published dialog. Result 1 shows
-                // success, and everything else shows failure.
+                // Twitter adds a previously-done result, which shows the already-published dialog.
+                // Done shows success, and everything else shows failure.
                 switch ( resultCode )
                 {
-                    case 2:
+                    case TwitterConnector.PUBLISHING_ERROR:
                         showDialogFragment( DIALOG_ID_COULD_NOT_PUBLISH_TWITTER );
                         break;
-                    case 3:
+                    case TwitterConnector.PUBLISHING_PREVIOUSLY_DONE:
                         showDialogFragment( DIALOG_ID_ALREADY_PUBLISH_TWITTER );
                         break;
-                    case 1:
+                    case TwitterConnector.PUBLISHING_DONE:
                         showDialogFragment( DIALOG_ID_TWITTER_FINISH_PUBLICATION );
                         break;
                     default:
@@ -227,11 +229,11 @@ public class InviteFriendsActivity extends NetworkSherlockFragmentActivity imple
                 break;
                 
             case PICK_FRIENDS_ACTIVITY:
-                // The picker's result is a single string under "friendsListId", passed unchanged
+                // The picker's result is a single string under FRIENDS_LIST_ID, passed unchanged
                 // as the request's "to" value. A cancel or missing data shows nothing.
                 if ( resultCode == RESULT_OK && data != null ) 
                 {
-                    String results = data.getStringExtra( "friendsListId" );
+                    String results = data.getStringExtra( PickFriendsActivity.FRIENDS_LIST_ID );
                     showInviteDialog( results );
                 }
                 break;

@@ -11,6 +11,7 @@ import br.com.draroren.pics4date.R;
 import br.com.draroren.pics4date.dialog.CustomDialogFragment;
 import br.com.draroren.pics4date.model.Picture;
 import br.com.draroren.pics4date.model.User;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.util.ImageUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -227,7 +228,7 @@ public final class MatchWithEmotionActivity extends BaseSherlockFragmentActivity
                         switch ( status )
                         {
                             // Execution started
-                            case 0:
+                            case STATUS_STARTING:
                                 switch ( owner )
                                 {
                                     case GET_MATCH_PICTURES:
@@ -238,7 +239,7 @@ public final class MatchWithEmotionActivity extends BaseSherlockFragmentActivity
                                 }
                                 break;
                             // Execution finished
-                            case 2:
+                            case STATUS_DONE:
                                 switch ( owner )
                                 {
                                     case GET_MATCH_PICTURES:
@@ -275,12 +276,12 @@ public final class MatchWithEmotionActivity extends BaseSherlockFragmentActivity
                                 if ( obj instanceof Integer )
                                 {
                                     int status = ((Integer) obj).intValue();
-                                    // A status of 0 fills both pictures. Any other status closes
+                                    // SUCCESS fills both pictures. Any other status closes
                                     // the activity without setting a result.
                                     switch ( status )
                                     {
                                         // Match info loaded successfully
-                                        case 0:
+                                        case Status.SUCCESS:
                                             mOwnerImg.setImageBitmap( ImageUtil.getByteArrayAsBitmap( mUsers.get( 0 ).getPicture( Picture.Type.FACE ).getData() ) );
                                             
                                             User contactUser = mUsers.get( 1 );

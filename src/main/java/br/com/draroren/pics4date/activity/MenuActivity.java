@@ -18,6 +18,7 @@ import br.com.draroren.pics4date.fragment.MenuFragment;
 import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.model.Contact;
 import br.com.draroren.pics4date.model.OnMatchItemClickListener;
+import br.com.draroren.pics4date.model.Status;
 
 import com.facebook.Settings;
 import com.draroren.corelibrary.Callback;
@@ -64,7 +65,7 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 			if (groupPosition == 0) {
 
 				Intent intent = new Intent(MenuActivity.this, ChatActivity.class);
-				intent.putExtra("contactId", contactUser.getId());
+				intent.putExtra(ChatActivity.CONTACT_ID, contactUser.getId());
 				startActivity(intent);
 			}
 		}
@@ -100,7 +101,7 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 		mSlideoutHelper.activate();
 
 		mMenuFragment = (MenuFragment) Fragment.instantiate(this, MenuFragment.class.getName());
-		mMenuFragment.getMatchClickListener(mMatchListener);
+		mMenuFragment.setMatchClickListener(mMatchListener);
 
 		getSupportFragmentManager().beginTransaction().add(R.id.slideout_placeholder, mMenuFragment, "menu").commit();
 		mSlideoutHelper.open();
@@ -155,7 +156,7 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		VLog.d(TAG, "Request Code: " + requestCode + " Result code: " + resultCode);
 		// Result code 101 from the profile screen is passed up, and this menu closes too.
-		if (requestCode == MY_PROFILE && resultCode == 101) {
+		if (requestCode == MY_PROFILE && resultCode == EditAccountActivity.RESULT_DELETE_USER) {
 			this.setResult(resultCode);
 			this.finish();
 		} else {
@@ -243,7 +244,7 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 						// resultStatus comes from executionResult and must arrive before "done": 0
 						// is success, 3 is no content, 4 is a connection error.
 						switch (status) {
-						case 0: // starting
+						case STATUS_STARTING:
 							switch (owner) {
 							case GET_CONTACT_LIST:
 								VLog.d(TAG, "STATUS_STARTING GET_NEXT_GALLERY");
@@ -255,15 +256,15 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 								break;
 							}
 							break;
-						case 2: // done
+						case STATUS_DONE:
 							switch (owner) {
 							case GET_CONTACT_LIST:
-								if (resultStatus == 0) {
+								if (resultStatus == Status.SUCCESS) {
 									VLog.d(TAG, "GALLERY_ANSWER - STATUS_DONE exec successfully");
 									isAnwerSuccess = true;
-								} else if (resultStatus == 3) {
+								} else if (resultStatus == Status.NO_CONTENT) {
 									VLog.d(TAG, "GET_NEXT_GALLERY - STATUS_DONE NO CONTENT");
-								} else if (resultStatus == 4) {
+								} else if (resultStatus == Status.CONNECTION_ERROR) {
 									String toastMsg = getResources().getString(R.string.connection_error_message);
 									Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 								} else {
@@ -271,10 +272,10 @@ public class MenuActivity extends FragmentActivity implements Observer, View.OnC
 								}
 								break;
 							case BLOCK_CONTACT:
-								if (resultStatus == 0) {
+								if (resultStatus == Status.SUCCESS) {
 									VLog.d(TAG, "Block user successfully.");
 									isBlockSuccess = true;
-								} else if (resultStatus == 4) {
+								} else if (resultStatus == Status.CONNECTION_ERROR) {
 									String toastMsg = getResources().getString(R.string.connection_error_message);
 									Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
 								} else {

@@ -31,6 +31,7 @@ import br.com.draroren.pics4date.dialog.CustomDialogFragment;
 import br.com.draroren.pics4date.model.Owner;
 import br.com.draroren.pics4date.model.Picture;
 import br.com.draroren.pics4date.model.User;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.util.CameraUtil;
 import br.com.draroren.pics4date.util.ImageUtil;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
@@ -168,9 +169,9 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 						Log.e(TAG, "Could not load the path from Gallery.");
 					}
 				}
-				// Id 0 is GALLERY_PICTURE_LOADER. Destroying it after use keeps the same cursor
-				// from being delivered again, e.g. when the activity is recreated.
-				getSupportLoaderManager().destroyLoader(0);
+				// Destroying the loader after use keeps the same cursor from being delivered
+				// again, e.g. when the activity is recreated.
+				getSupportLoaderManager().destroyLoader(GALLERY_PICTURE_LOADER);
 			}
 		}
 
@@ -432,7 +433,7 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 					final DatePicker date = (DatePicker) view.findViewById(R.id.datePicker);
 					// From API 11 the picker enforces the cutoff itself through setMaxDate. Older
 					// pickers have no max date, so the listener below resets any later date.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						date.setMaxDate(calendar.getTimeInMillis());
 						if (mOwner.getBirthDate() != null) {
 							final Calendar c = Calendar.getInstance();
@@ -779,7 +780,7 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 						switch (status) {
 						// Status 0 starts the request and shows the progress dialog. Status 2 ends
 						// it and acts on the resultStatus stored earlier by executionResult.
-						case 0:
+						case STATUS_STARTING:
 							switch (owner) {
 							case CREATE_NEW_USER:
 								showDialogFragment(DIALOG_SAVING_USER);
@@ -788,15 +789,15 @@ public class RegistrationActivity extends NetworkSherlockFragmentActivity implem
 								break;
 							}
 							break;
-						case 2:
+						case STATUS_DONE:
 							switch (owner) {
 							case CREATE_NEW_USER:
 								removeDialogFragment();
 								// 0: user registered, 4: connection error
-								if (resultStatus == 0) {
+								if (resultStatus == Status.SUCCESS) {
 									VLog.d(TAG, "User registered with success, going to gallery.");
 									startActivityNoReturn(GalleryFragmentActivity.class);
-								} else if (resultStatus == 4) {
+								} else if (resultStatus == Status.CONNECTION_ERROR) {
 									showDialogFragment(CONNECTION_ERROR);
 								} else {
 									VLog.d(TAG, "User registered with fail, show the dialog error.");

@@ -67,8 +67,8 @@ public class SplashActivity extends BaseFragmentActivity {
             initApplication();
         } else {
             // Restoring the callbacks so we can still get is when it's done.
-            mResultHandler.setOwner(p_savedInstanceState.getInt("callbackOwner"));
-            mResultHandler.setId(p_savedInstanceState.getLong("callbackId"));
+            mResultHandler.setOwner(p_savedInstanceState.getInt(CURRENT_CALLBACK_OWNER));
+            mResultHandler.setId(p_savedInstanceState.getLong(CURRENT_CALLBACK_ID));
             mResultHandler.userExist = p_savedInstanceState.getBoolean("userExist");
         }
     }
@@ -103,8 +103,8 @@ public class SplashActivity extends BaseFragmentActivity {
         // Saving the queue result handler status.
         super.onSaveInstanceState(p_outState);
         // Read back in onCreate so the restored handler still recognises the pending request.
-        p_outState.putInt("callbackOwner", mResultHandler.getOwner());
-        p_outState.putLong("callbackId", mResultHandler.getId());
+        p_outState.putInt(CURRENT_CALLBACK_OWNER, mResultHandler.getOwner());
+        p_outState.putLong(CURRENT_CALLBACK_ID, mResultHandler.getId());
         p_outState.putBoolean("userExist", mResultHandler.userExist);
     }
     
@@ -161,13 +161,13 @@ public class SplashActivity extends BaseFragmentActivity {
     }
 
     private void startNextActivity(Class<?> activityClass) {
-        Intent galleryIntent = new Intent(this, activityClass);
+        Intent intent = new Intent(this, activityClass);
         
         // If the target is already in the task, the activities above it are removed and that
         // instance is reused. finish() then drops the splash so Back does not return to it.
-        galleryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        startActivity(galleryIntent);
+        startActivity(intent);
         finish();
     }
     
@@ -219,13 +219,13 @@ public class SplashActivity extends BaseFragmentActivity {
                     public void run() {
                         VLog.d(TAG, "Owner: " + owner + " Progress: " + p_progress + " Status: " + p_status);
                         switch (p_status) {
-                        case 0: // starting
+                        case STATUS_STARTING:
                             switch (owner) {
                             case GET_USER:
                                 break;
                             }
                             break;
-                        case 2: // done
+                        case STATUS_DONE:
                             switch (owner) {
                             case GET_USER:
                                 // userExist is set by executionResult, which must arrive before

@@ -11,6 +11,7 @@ import android.widget.Button;
 import br.com.draroren.pics4date.R;
 import br.com.draroren.pics4date.dialog.CustomDialogFragment;
 import br.com.draroren.pics4date.model.TOS;
+import br.com.draroren.pics4date.model.Status;
 
 import com.draroren.corelibrary.Callback;
 import com.draroren.corelibrary.model.ResultHandlerQueue;
@@ -176,7 +177,7 @@ public class TOSActivity extends NetworkSherlockFragmentActivity implements View
                     // Status 0 means started and shows the loading dialog. Status 2 means done.
                     switch (status) {
                         // started
-                        case 0:
+                        case STATUS_STARTING:
                             switch (owner) {
                                 case GET_TOS:
                                     showDialogFragment(DIALOG_LOADING_TOS);
@@ -184,7 +185,7 @@ public class TOSActivity extends NetworkSherlockFragmentActivity implements View
                             }
                             break;
                         // done
-                        case 2:
+                        case STATUS_DONE:
                             switch (owner) {
                                 case GET_TOS:
                                 	removeDialogFragment();
@@ -192,7 +193,7 @@ public class TOSActivity extends NetworkSherlockFragmentActivity implements View
                                     // resultStatus starts at 0 and is only set by executionResult.
                                     // Unless a non-zero Integer result arrives before the done
                                     // status, the URL is loaded.
-                                    if (resultStatus == 0) {
+                                    if (resultStatus == Status.SUCCESS) {
                                     	mWebview.loadUrl(mTos.getUrl().toString());
                                     } else {
                                     	showDialogFragment(CONNECTION_ERROR);

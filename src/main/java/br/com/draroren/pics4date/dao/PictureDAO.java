@@ -92,7 +92,7 @@ public final class PictureDAO {
                 isSuccess &=
                         (mResolver.insert(ThreePicsForDateProvider.CONTENT_URI_PICTURE, cv) != null);
             } else {
-                Log.e("PictureDAO", "DBG - Trying to save a picture that could not be " +
+                Log.e(TAG, "DBG - Trying to save a picture that could not be " +
                         "found in the phone.");
                 isSuccess = false;
             }
@@ -109,7 +109,7 @@ public final class PictureDAO {
             isSuccess &=
                     (mResolver.insert(ThreePicsForDateProvider.CONTENT_URI_PICTURE, cv) != null);
         } else {
-            Log.e("PictureDAO", "DBG - Trying to save a picture that could not be " +
+            Log.e(TAG, "DBG - Trying to save a picture that could not be " +
                     "found in the phone.");
             isSuccess = false;
         }

@@ -43,7 +43,7 @@ public class MenuFragment extends Fragment {
         mInviteFriends = (RelativeLayout) view.findViewById(R.id.gallery_menu_invite_friends);
         mMatchsExpandableListView = (ExpandableListView) view.findViewById(R.id.gallery_matchs);
 
-        // The adapter receives whatever listener was set before this point. getMatchClickListener
+        // The adapter receives whatever listener was set before this point. setMatchClickListener
         // must be called before the view is created.
         mAdapter = new MatchsListAdapter(getActivity(), mMatchListener);
         // The list itself takes no focus, so focusable views inside its rows can receive it.
@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment {
     /**
      * Stores the match listener. It only reaches an adapter created after this call.
      */
-    public void getMatchClickListener(OnMatchItemClickListener listener) {
+    public void setMatchClickListener(OnMatchItemClickListener listener) {
         mMatchListener = listener;
     }
 

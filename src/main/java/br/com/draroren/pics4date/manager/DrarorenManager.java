@@ -5,6 +5,7 @@ import android.location.Location;
 import android.util.Log;
 
 import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.model.User;
 import br.com.draroren.pics4date.util.ImageUtil;
 
@@ -76,7 +77,7 @@ public final class DrarorenManager
 								 StringBuilder	p_server_response,
 								 final String	p_tos_id)
 	{ 
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Picture pic = null;
 		
@@ -137,12 +138,12 @@ public final class DrarorenManager
 			switch ( response ) 
 			{
 				case 204: 
-					status = 3; 
+					status = Status.NO_CONTENT; 
 					break;
 					
 				case 200:
 				case 201:
-					status = 0;
+					status = Status.SUCCESS;
 					break;
 			}
 		}
@@ -156,11 +157,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -180,7 +181,7 @@ public final class DrarorenManager
 								 StringBuilder	p_server_response,
 								 final String	p_tos_id)
 	{ 
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		try
@@ -236,12 +237,12 @@ public final class DrarorenManager
 			switch ( response ) 
 			{
 				case 204: 
-					status = 3; 
+					status = Status.NO_CONTENT; 
 					break;
 					
 				case 200:
 				case 201:
-					status = 0;
+					status = Status.SUCCESS;
 					break;
 			}
 		}
@@ -255,11 +256,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -277,7 +278,7 @@ public final class DrarorenManager
 					 		  final User	p_user,
 					 		  StringBuilder	p_server_response)
 	{ 
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -293,16 +294,16 @@ public final class DrarorenManager
 			
 			if ( response == 200 ) 
 			{
-				status = 0;
+				status = Status.SUCCESS;
 			}
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -315,7 +316,7 @@ public final class DrarorenManager
 	public int deleteUserAccount(	final String	p_ws_user_id,  
 									StringBuilder	p_server_response)
 	{ 
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -334,7 +335,7 @@ public final class DrarorenManager
 			
 			if ( response == 410 ) 
 			{
-				status = 0;
+				status = Status.SUCCESS;
 				
 				VLog.d(TAG, "Delete result:"+p_server_response.toString());
 			}
@@ -345,11 +346,11 @@ public final class DrarorenManager
 		} 
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -359,7 +360,7 @@ public final class DrarorenManager
 								final Location	p_location,
 								StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		try
@@ -381,7 +382,7 @@ public final class DrarorenManager
 
 			if ( response == 200 )
 			{
-				status = 0;
+				status = Status.SUCCESS;
 			}
 		}
 		catch (URISyntaxException e) 
@@ -394,11 +395,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -407,7 +408,7 @@ public final class DrarorenManager
 	public int getGallery(	final String	p_ws_user_id,
 							StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -418,17 +419,17 @@ public final class DrarorenManager
 			);
 									
 			if (WebServiceUtil.requestMethodGet(uri, p_server_response) == 204) 
-				status = 3;
+				status = Status.NO_CONTENT;
 			else
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -442,7 +443,7 @@ public final class DrarorenManager
 			final Location	p_location,
 			StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -453,9 +454,9 @@ public final class DrarorenManager
 					);
 
 			if (WebServiceUtil.requestMethodGet(uri, p_server_response) == 204) 
-				status = 3;
+				status = Status.NO_CONTENT;
 			else
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -463,11 +464,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -478,7 +479,7 @@ public final class DrarorenManager
 								final String	p_answer,
 								StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		try
@@ -496,7 +497,7 @@ public final class DrarorenManager
 					uri, new UrlEncodedFormEntity(params, "UTF-8"), p_server_response) 
 					== 201 )
 			{
-				status = 0;
+				status = Status.SUCCESS;
 			}
 		}
 		catch (UnsupportedEncodingException e) 
@@ -509,11 +510,11 @@ public final class DrarorenManager
 		} 
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -522,7 +523,7 @@ public final class DrarorenManager
 	public int getMatchList(final String	p_ws_user_id,
 							StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -537,17 +538,17 @@ public final class DrarorenManager
 					uri, p_server_response);
 			
 			if ( response == 204 ) 
-				status = 3;
+				status = Status.NO_CONTENT;
 			else
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -562,7 +563,7 @@ public final class DrarorenManager
 						   final String p_message,
 						   StringBuilder p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		try
@@ -583,8 +584,8 @@ public final class DrarorenManager
 					uri, new UrlEncodedFormEntity(params, "UTF-8"),	p_server_response) 
 					== 204 )
 			{
-				status = 3;
-			} else status=0;
+				status = Status.NO_CONTENT;
+			} else status = Status.SUCCESS;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -596,11 +597,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -610,7 +611,7 @@ public final class DrarorenManager
 			final String	p_last,
 			StringBuilder	p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		URI uri= null;
 		
@@ -649,9 +650,9 @@ public final class DrarorenManager
 					uri, p_server_response);
 			
 			if ( response == 204 ) 
-				status = 3;
+				status = Status.NO_CONTENT;
 			else
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (URISyntaxException e)
 		{
@@ -659,11 +660,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -674,7 +675,7 @@ public final class DrarorenManager
 			 				final boolean	p_blocked,
 			 				StringBuilder	p_server_response )
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -705,7 +706,7 @@ public final class DrarorenManager
 			VLog.d(TAG,"Block user server resultcode:"+response);
 			
 			if ( response == 201 || response == 200) 
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -717,11 +718,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -729,7 +730,7 @@ public final class DrarorenManager
 	
 	public int getTos(StringBuilder p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		
 		try
 		{
@@ -747,15 +748,15 @@ public final class DrarorenManager
 			);
 			
 			if ( response == 200 ) 
-				status = 0;
+				status = Status.SUCCESS;
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (URISyntaxException e) 
 		{
@@ -771,7 +772,7 @@ public final class DrarorenManager
 							 final String p_reason,
 			StringBuilder p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		try
@@ -790,7 +791,7 @@ public final class DrarorenManager
 					uri, new UrlEncodedFormEntity(params, "UTF-8"), p_server_response) 
 					== 201 )
 			{
-				status = 0;
+				status = Status.SUCCESS;
 			}
 		}
 		catch (URISyntaxException use) 
@@ -803,11 +804,11 @@ public final class DrarorenManager
 		}
 		catch (ClientProtocolException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		catch (IOException e) 
 		{
-			status = 4;
+			status = Status.CONNECTION_ERROR;
 		}
 		
 		return status;
@@ -817,7 +818,7 @@ public final class DrarorenManager
  									 final String p_gcm_id,
 									 StringBuilder p_server_response)
 	{
- 		int status = 1;
+ 		int status = Status.SERVER_ERROR;
  		List<NameValuePair> params = new ArrayList<NameValuePair>();
  		
  		try
@@ -839,7 +840,7 @@ public final class DrarorenManager
  							);
  										
  			if ( response == 201 || response == 200 ) 
- 				status = 0;
+ 				status = Status.SUCCESS;
  		}
  		
  		catch (URISyntaxException use) 
@@ -852,11 +853,11 @@ public final class DrarorenManager
  		}
  		catch (ClientProtocolException e) 
  		{
- 			status = 4;
+ 			status = Status.CONNECTION_ERROR;
  		}
  		catch (IOException e) 
  		{
- 			status = 4;
+ 			status = Status.CONNECTION_ERROR;
  		}
  		
  		return status;
@@ -865,7 +866,7 @@ public final class DrarorenManager
 	public int getNextAds(final String  p_ws_user_id,
 			 				  StringBuilder p_server_response)
 	{
-		int status = 1;
+		int status = Status.SERVER_ERROR;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
  		
  		try
@@ -891,7 +892,7 @@ public final class DrarorenManager
  				);
  										
  			if ( response == 201 || response == 200 ) 
- 				status = 0;
+ 				status = Status.SUCCESS;
  		}
  		catch (URISyntaxException use) 
  		{
@@ -903,11 +904,11 @@ public final class DrarorenManager
  		}
  		catch (ClientProtocolException e) 
  		{
- 			status = 4;
+ 			status = Status.CONNECTION_ERROR;
  		}
  		catch (IOException e) 
  		{
- 			status = 4;
+ 			status = Status.CONNECTION_ERROR;
  		}
  		
  		return status;

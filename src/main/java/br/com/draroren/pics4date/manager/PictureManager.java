@@ -55,8 +55,8 @@ public final class PictureManager {
 	    return  mPictureDAO.create(owner, pic);
     }
 
-    public boolean updatePictures(String owner, Picture pictures) {
-        return mPictureDAO.update(owner, pictures);
+    public boolean updatePictures(String owner, Picture picture) {
+        return mPictureDAO.update(owner, picture);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import br.com.draroren.pics4date.model.Facade;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 
 import com.draroren.corelibrary.manager.NetworkManager;
@@ -254,7 +255,7 @@ public class PushManager extends Observable implements Runnable, Observer {
 					int resultCode = mFacade.getServerPush(mLastNotification);
 					// Only result code 0 persists the buffer. On any other code, the next
 					// iteration retries with the unchanged value.
-					if(resultCode == 0){
+					if(resultCode == Status.SUCCESS){
 						VLog.d(TAG, "getServerPush successfully, save last notification: "+mLastNotification.toString());
 						sharedUtil.setLastNotification(mLastNotification.toString());
 					}

@@ -23,6 +23,8 @@ import br.com.draroren.pics4date.manager.PushManager;
 import br.com.draroren.pics4date.manager.UserManager;
 import br.com.draroren.pics4date.manager.DrarorenManager;
 import br.com.draroren.pics4date.parser.DrarorenParser;
+import br.com.draroren.pics4date.provider.ThreePicsForDateProvider;
+import br.com.draroren.pics4date.util.GCMConfig;
 import br.com.draroren.pics4date.util.ImageUtil;
 import br.com.draroren.pics4date.util.SharedPreferencesUtil;
 
@@ -110,7 +112,7 @@ public class Facade {
 	// ##################### WEB-SERVICE INTERFACE ################
 
 	public int createUserAccount(Owner owner, String idTos) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		StringBuilder sb = new StringBuilder();
 		// The server reply is written into sb; a non-zero code from either the request or the
@@ -118,12 +120,12 @@ public class Facade {
 		result = mDrarorenManager.createUserAccount(
 				DeviceUtil.getDeviveID(mContext), owner, sb, idTos);
 
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseCreateAccountResult(owner,
 					sb.toString());
 			// Pictures are saved and mOwner is replaced only when the reply parsed cleanly and the
 			// local user row was created.
-			if (result == 0
+			if (result == Status.SUCCESS
 					&& mUserManager.createUser(owner)) {
 				mPictureManager.savePictures(owner.getId(), owner.getPictures());
 				mOwner = owner;
@@ -134,14 +136,14 @@ public class Facade {
 	}
 
 	public int updateUserAccount(Owner newOwner, String idTos) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		StringBuilder sb = new StringBuilder();
 		// The request receives the old and the new owner, so it must run before mOwner is changed
 		// below.
 		result = mDrarorenManager.updateUserAccount(
 				DeviceUtil.getDeviveID(mContext), mOwner, newOwner, sb, idTos);
 
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			synchronized (mOwner) {
 				if (!mOwner.getName().equals(newOwner.getName())
 						|| !mOwner.getBirthDate().equals(newOwner.getBirthDate())
@@ -188,14 +190,14 @@ public class Facade {
 	}
 
 	public int deleteUserAccount(Owner owner) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		StringBuilder sb = new StringBuilder();
 		result = mDrarorenManager.deleteUserAccount(owner.getId(), sb);
 
 		// The stores are cleared before finish and init run again. mOwner is nulled last, so the
 		// next getAppOwner reads the user store again.
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			// Resets the whole app!
 			mDownload.stop();
 			mPushManager.stop(true);
@@ -248,7 +250,7 @@ public class Facade {
 	}
 
 	public void getPictures(User user) {
-		List<Picture> pictures = new ArrayList<Picture>(3);
+		List<Picture> pictures = new ArrayList<Picture>(User.MAX_NUMBER_OF_PHOTOS_PER_PROFILE);
 		if (mPictureManager.getPictures(user.getId(), pictures)) {
 			// On failure the user's pictures are left as they were.
 			user.setPictures(pictures);
@@ -260,11 +262,11 @@ public class Facade {
 	}
 	
 	public int setUserLocation(User user, Location location) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		StringBuilder sb = new StringBuilder();
 		result = mDrarorenManager.setUserLocation(user.getId(), location, sb);
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseUserLocationResult(sb.toString());
 		}
 
@@ -272,7 +274,7 @@ public class Facade {
 	}
 
 	public int getGallery(Contact contact, Location location) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		StringBuilder sb = new StringBuilder();
 		String appUserId;
@@ -286,7 +288,7 @@ public class Facade {
 			result = mDrarorenManager.getGallery(appUserId, location, sb);
 		}
 
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseGetGalleryResult(contact, sb.toString());
 		}
 
@@ -294,7 +296,7 @@ public class Facade {
 	}
 
 	public int blockContact(Contact contact, boolean block) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		
 		StringBuilder sb = new StringBuilder();
 		String appUserId;
@@ -304,9 +306,9 @@ public class Facade {
 
 		result = mDrarorenManager.blockContact(appUserId, contact.getId(), block, sb);
 		VLog.d(TAG, "Response: " + sb.toString());
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseBlockUser(sb.toString());
-			if (result == 0) {
+			if (result == Status.SUCCESS) {
 				synchronized (mOwner) {
 					// The passed contact and the matching entry in the owner's list may be
 					// different objects, so both are flagged; only the list entry is persisted.
@@ -327,7 +329,7 @@ public class Facade {
 	}
 
 	public int galleryAnswer(Contact contact, String answer) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		
 		StringBuilder sb = new StringBuilder();
 		String appUserId;
@@ -336,7 +338,7 @@ public class Facade {
 		}
 		result = mDrarorenManager.galleryAnswer(appUserId, contact.getId(), answer, sb);
 
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseGalleryAnswerResult(contact, answer, sb.toString());
 		}
 
@@ -348,7 +350,7 @@ public class Facade {
 	}
 
 	public int getMatchList(List<Contact> contacts, DownloadListener downloadListener) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		synchronized (mOwner) {
 			List<Contact> owners_contacts = mOwner.getContacts();
@@ -362,7 +364,7 @@ public class Facade {
 				VLog.d(TAG, "Get contacts from server");
 				StringBuilder sb = new StringBuilder();
 				result = mDrarorenManager.getMatchList(mOwner.getId(), sb);
-				if (result == 0) {
+				if (result == Status.SUCCESS) {
 					result = DrarorenParser.parseGetMatchListResult(mOwner, contacts, sb.toString());
 				}
 			}
@@ -395,7 +397,7 @@ public class Facade {
 
 			if (!ops.isEmpty()) {
 				try {
-					mContext.getContentResolver().applyBatch("br.com.3pics4date.provider.threepicsfordateprovider", ops);
+					mContext.getContentResolver().applyBatch(ThreePicsForDateProvider.AUTHORITY, ops);
 				} catch (RemoteException re) {
 					Log.e(TAG, "DBG - Error applying DB batch.", re);
 				} catch (OperationApplicationException oae) {
@@ -415,7 +417,7 @@ public class Facade {
 	}
 
 	public int getContactList(List<Contact> contactList) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		
 		if (contactList != null) {
 			synchronized (mOwner) {
@@ -431,7 +433,7 @@ public class Facade {
 	}
 
 	public int sendMessage(String contactId, String text) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		
 		StringBuilder sb = new StringBuilder();
 		String appUserId;
@@ -439,9 +441,9 @@ public class Facade {
 			appUserId = mOwner.getId();
 		}
 		result = mDrarorenManager.sendMessage(appUserId, contactId, text, sb);
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseSendMessageResult(sb.toString());
-			if (result == 0) {
+			if (result == Status.SUCCESS) {
 				Message message = new Message.Builder()
 									.senderId(appUserId)
 									.addresseeId(contactId)
@@ -499,7 +501,7 @@ public class Facade {
 	public int getServerPush(StringBuilder lastNotificationId) {
 		// Lista de alteracoes desde lastNoticationId. 
 		// Getting parsed values from WebService. 
-		int result = 0;
+		int result = Status.SUCCESS;
 		boolean notify = false;
 		int messageCounter = 0;
 		String contactId = null;
@@ -510,7 +512,7 @@ public class Facade {
 			appUserId = mOwner.getId();
 		}
 		result = mDrarorenManager.getPushes(appUserId, lastNotificationId.toString(), sb);
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 
 			// Creating lists for the parsed contact list and message list.
 			List<Contact> contacts = new ArrayList<Contact>();
@@ -520,7 +522,7 @@ public class Facade {
 			int i = 0;
 			result = DrarorenParser.parsePushResult(lastNotificationId, contacts, messages, sb.toString());
 
-			if (result == 0) {
+			if (result == Status.SUCCESS) {
 
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				synchronized (mOwner) {
@@ -588,7 +590,7 @@ public class Facade {
 
 					if (!ops.isEmpty()) {
 						try {
-							ContentProviderResult[] results = mContext.getContentResolver().applyBatch("br.com.3pics4date.provider.threepicsfordateprovider", ops);
+							ContentProviderResult[] results = mContext.getContentResolver().applyBatch(ThreePicsForDateProvider.AUTHORITY, ops);
 
 							// Set Ids on message.
 							if (inserted != null) {
@@ -621,17 +623,17 @@ public class Facade {
 	}
 
 	public int getTos(TOS tos){
-		int result = 0;
+		int result = Status.SUCCESS;
 		StringBuilder sb = new StringBuilder();
 		result = mDrarorenManager.getTos(sb);
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			result = DrarorenParser.parseGetTosResult(tos, sb.toString());
 		}
 		return result;
 	}
 	
 	public int galleryReport(String profileId, String image, String justification){
-		int result = 0;
+		int result = Status.SUCCESS;
 		StringBuilder sb = new StringBuilder();
 		String userId;
 		
@@ -641,7 +643,7 @@ public class Facade {
 		
 		result = mDrarorenManager.galleryReport(userId, profileId, image, justification, sb);
 		
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			VLog.d(TAG, sb.toString());
 			result = DrarorenParser.parseGalleryReportResult(sb.toString());
 		}
@@ -649,16 +651,16 @@ public class Facade {
 	}
 
 	public int getMatchInfo(String contactId, List<User> users) {
-		int result = 0;
+		int result = Status.SUCCESS;
 		User user = this.getContact(contactId, null);
 
-		// Code 3 marks an unknown contact or a missing owner; on success the owner comes first in
+		// NO_CONTENT marks an unknown contact or a missing owner; on success the owner comes first in
 		// users and the contact second.
 		if (mOwner == null || user == null) {
-			result = 3;
+			result = Status.NO_CONTENT;
 		}
 
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			users.add(mOwner);
 			users.add(user);
 		}
@@ -675,7 +677,7 @@ public class Facade {
 		// server only while it is not yet flagged as registered there. Always returns true.
 		if (TextUtils.isEmpty(regId)) {
 			VLog.d(TAG,"Register ID IS NULL, init first register");
-			GCMRegistrar.register(mContext, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(mContext, GCMConfig.SENDER_ID);
 		} else {
 			if (!GCMRegistrar.isRegisteredOnServer(mContext))
 				registerGCMIdOnServer(regId);
@@ -685,7 +687,7 @@ public class Facade {
 	}
 
 	public int registerGCMIdOnServer(String gcmId) {
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		VLog.d(TAG, "Register in GCM ok, send register to 3Pics Server");
 
@@ -695,11 +697,11 @@ public class Facade {
 			appUserId = mOwner.getId();
 		}
 		result = mDrarorenManager.registerGcmIdOnServer(appUserId, gcmId, sb);
-		if (result==0) {
+		if (result == Status.SUCCESS) {
 			VLog.d(TAG, sb.toString());
 			result = DrarorenParser.parseRegisterGcmOnServer(sb.toString());
 
-			if(result==0)
+			if(result == Status.SUCCESS)
 				GCMRegistrar.setRegisteredOnServer(mContext, true);
 			else
 				GCMRegistrar.unregister(mContext);
@@ -709,7 +711,7 @@ public class Facade {
 	}
 	
 	public int getNextAds(){
-		int result = 0;
+		int result = Status.SUCCESS;
 
 		StringBuilder sb = new StringBuilder();
 		Advertisement ads = new Advertisement();
@@ -719,13 +721,13 @@ public class Facade {
 			appUserId = mOwner.getId();
 		}
 		result = mDrarorenManager.getNextAds(appUserId, sb);
-		if (result == 0) {
+		if (result == Status.SUCCESS) {
 			VLog.d(TAG, sb.toString());
 			result = DrarorenParser.parseGetNextAds(sb.toString(), ads);
 
 			// Ads are stored and loaded only when they parse and their end date is still in the
 			// future; a missing end date is ignored.
-			if(result==0 && ads.getEndDate()!=null && ads.getEndDate().after(new Date())){
+			if(result == Status.SUCCESS && ads.getEndDate()!=null && ads.getEndDate().after(new Date())){
 				SharedPreferencesUtil sharedUtil = SharedPreferencesUtil.getIntance(mContext);
 				sharedUtil.setAdsInfo(ads.getJson());
 				AdvertisementManager.getInstance(mContext).getAds();

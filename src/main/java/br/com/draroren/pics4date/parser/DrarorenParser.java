@@ -7,6 +7,7 @@ import br.com.draroren.pics4date.model.Advertisement;
 import br.com.draroren.pics4date.model.Contact;
 import br.com.draroren.pics4date.model.Message;
 import br.com.draroren.pics4date.model.Picture;
+import br.com.draroren.pics4date.model.Status;
 import br.com.draroren.pics4date.model.TOS;
 import br.com.draroren.pics4date.model.User;
 
@@ -49,7 +50,7 @@ public final class DrarorenParser
     {
         // Starts at 1 so that a missing or non-integer "statuscode" also ends as an error through
         // the catch below.
-        int status = 1;
+        int status = Status.SERVER_ERROR;
         try
         {
             int statusCode = jsonObject.getInt("statuscode");
@@ -60,7 +61,7 @@ public final class DrarorenParser
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
                 case HttpURLConnection.HTTP_GONE:
-                    status = 0;
+                    status = Status.SUCCESS;
                     break;
 
                 default:
@@ -90,9 +91,9 @@ public final class DrarorenParser
      */
     public static int parseCreateAccountResult(User user, String result)
     {
-        // Result codes shared by every parse method: 2 when the response is empty or not valid
-        // JSON, 1 when the server status is missing or not accepted, 0 on success.
-        int parsingStatus = 2;
+        // Result codes shared by every parse method: PARSING_ERROR when the response is empty or not valid
+        // JSON, SERVER_ERROR when the server status is missing or not accepted, SUCCESS otherwise.
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -101,7 +102,7 @@ public final class DrarorenParser
                 parsingStatus = isResponseOk(jsonObject, "parseCreateAccountResult");
                 // The else branch below runs for a non-zero status as well as for an absent or
                 // null name.
-                if (parsingStatus == 0 && !jsonObject.isNull("name"))
+                if (parsingStatus == Status.SUCCESS && !jsonObject.isNull("name"))
                 {
                     String jsonUser = jsonObject.optString("name", null);                    
                     // The id is stored only when the echoed name equals the requested one. A
@@ -139,7 +140,7 @@ public final class DrarorenParser
     {
 
         // Only the status is checked. The response carries no other field read here.
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -165,7 +166,7 @@ public final class DrarorenParser
     public static int parseGetGalleryResult(User contactUser, String result)
     {
 
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         // A null target user returns 2 without parsing, the same as an empty response.
         if (!TextUtils.isEmpty(result) && contactUser != null)
         {
@@ -175,7 +176,7 @@ public final class DrarorenParser
                 parsingStatus = isResponseOk(jsonObject, "parseGetGalleryResult");
                 // Fields are copied only on success. Each optional field keeps the user's existing
                 // value when absent or null.
-                if (parsingStatus == 0)
+                if (parsingStatus == Status.SUCCESS)
                 {
 
                     boolean status;
@@ -328,7 +329,7 @@ public final class DrarorenParser
      */
     public static int parseGalleryAnswerResult(User user, String answer, String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -357,14 +358,14 @@ public final class DrarorenParser
     public static int parseGetMatchListResult(User user, List<Contact> contacts, String result)
     {
 
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
             {
                 JSONObject jsonObject = new JSONObject(result);
                 parsingStatus = isResponseOk(jsonObject, "parseGetMatchListResult");
-                if (parsingStatus == 0)
+                if (parsingStatus == Status.SUCCESS)
                 {
 
                     if (jsonObject.has("contacts"))
@@ -520,7 +521,7 @@ public final class DrarorenParser
      */
     public static int parseSendMessageResult(String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -548,7 +549,7 @@ public final class DrarorenParser
     public static int parsePushResult(StringBuilder lastNotification, List<Contact> contacts, List<Message> messages,
         String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -617,7 +618,7 @@ public final class DrarorenParser
      */
     public static int parseGetTosResult(TOS tos, String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -667,7 +668,7 @@ public final class DrarorenParser
      */
     public static int parseGalleryReportResult(String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -692,7 +693,7 @@ public final class DrarorenParser
      */
     public static int parseBlockUser(String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -718,7 +719,7 @@ public final class DrarorenParser
      */
     public static int parseRegisterGcmOnServer(String result)
     {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result))
         {
             try
@@ -743,19 +744,19 @@ public final class DrarorenParser
      * @return Error code.
      */
     public static int parseGetNextAds(String result, Advertisement advertisement) {
-        int parsingStatus = 2;
+        int parsingStatus = Status.PARSING_ERROR;
         if (!TextUtils.isEmpty(result)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 parsingStatus = isResponseOk(jsonObject, "parseBlockUser");
-                if(parsingStatus == 0) {
+                if(parsingStatus == Status.SUCCESS) {
                     // Values are read with opt methods, so a missing text field becomes an empty
                     // string and a missing "frequency" becomes 0.
                     advertisement.setId(jsonObject.optString("id_ad"));
                     // HH in the pattern is the 24-hour field, so afternoon times must arrive as 13
                     // to 23.
-                    advertisement.setStartDate(DateUtil.convertStringToDate(jsonObject.optString("start_date"),"yyyy-MM-dd HH:mm:ss"));
-                    advertisement.setEndDate(DateUtil.convertStringToDate(jsonObject.optString("end_date"),"yyyy-MM-dd HH:mm:ss"));
+                    advertisement.setStartDate(DateUtil.convertStringToDate(jsonObject.optString("start_date"), Advertisement.DATE_FORMAT));
+                    advertisement.setEndDate(DateUtil.convertStringToDate(jsonObject.optString("end_date"), Advertisement.DATE_FORMAT));
                     advertisement.setFrequency(jsonObject.optInt("frequency"));
                     // The key is read with exactly this spelling, so it has to match the server's
                     // field name character for character.

@@ -119,14 +119,14 @@ public final class ThreePicsForDateProvider extends ContentProvider
     String pkColumnName = "";
     // Stays true only for the single-row paths. The collection cases clear it, so only single-row
     // URIs get the id filter.
-    boolean multi = true;
+    boolean singleRow = true;
 
     switch( uriMatcher.match(uri) )
     {
       case USERS:
         matchType = PRIMARY_KEY_TYPE_VARCHAR;
         tableName = UserTable.USER_ID.getTableName();
-        multi = false;
+        singleRow = false;
         break;
       case USER:
         matchType = PRIMARY_KEY_TYPE_VARCHAR;
@@ -135,7 +135,7 @@ public final class ThreePicsForDateProvider extends ContentProvider
         break;
       case MESSAGES:
         tableName = MessageTable.MESSAGE_ID.getTableName();
-        multi = false;
+        singleRow = false;
         break;
       case MESSAGE:
         tableName = MessageTable.MESSAGE_ID.getTableName();
@@ -143,7 +143,7 @@ public final class ThreePicsForDateProvider extends ContentProvider
         break;
       case PICTURES:
         tableName = PictureTable.PICTURE_ID.getTableName();
-        multi = false;
+        singleRow = false;
         break;
       case PICTURE:
         tableName = PictureTable.PICTURE_ID.getTableName();
@@ -151,7 +151,7 @@ public final class ThreePicsForDateProvider extends ContentProvider
         break;
       case CONTACTS:
         tableName = ContactTable.CONTACT_ID.getTableName();
-        multi = false;
+        singleRow = false;
         break;
       case CONTACT:
         tableName = ContactTable.CONTACT_ID.getTableName();
@@ -159,7 +159,7 @@ public final class ThreePicsForDateProvider extends ContentProvider
         break;
       case RECEIVES:
         tableName = AddresseeTable.MESSAGE_ID.getTableName();
-        multi = false;
+        singleRow = false;
         break;
       case RECEIVE:
         tableName = AddresseeTable.MESSAGE_ID.getTableName();
@@ -172,7 +172,7 @@ public final class ThreePicsForDateProvider extends ContentProvider
     builder.setTables(tableName);
 
     // Single item URIs are filtered by the id in the path
-    if( multi )
+    if( singleRow )
     {
       // The id is path segment 1, e.g. ".../user/42" gives 42. User ids are compared as
       // double-quoted text, all other ids as bare numbers.

@@ -113,7 +113,7 @@ public class ImageUtil
 
 		byte[] reader = new byte[1024];
 
-		int count, totalBytesRead = 0;
+		int count;
 
 		try 
 		{
@@ -122,8 +122,6 @@ public class ImageUtil
 			while((count = encoder.read(reader, 0, reader.length)) > 0)  
 			{
 				imgAsBase64.append(new String(reader, 0, count));
-
-				totalBytesRead += count;
 			}
 		}
 		catch (IOException e) 
