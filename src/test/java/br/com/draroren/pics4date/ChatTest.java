@@ -135,7 +135,7 @@ public class ChatTest extends AppTest {
 		shadowOf(gallery).receiveResult(menu.getIntent(), MenuActivity.HOME, null);
 		MenuActivity again = menu(gallery);
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		animate((ImageView) again.findViewById(com.draroren.corelibrary.R.id.slidedout_cover));
+		animate(again.findViewById(com.draroren.corelibrary.R.id.slidedout_cover));
 		assertTrue(again.isFinishing());
 	}
 

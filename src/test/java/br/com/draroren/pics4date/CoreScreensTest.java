@@ -106,7 +106,7 @@ public class CoreScreensTest extends AppTest {
 	}
 
 	@Test
-	public void ownedItemReturns95AndBuyWithoutDialogBuysAtOnce() throws Exception {
+	public void ownedItemReturns95AndBuyWithoutDialogAsksNothingAndEndsUnpaid() throws Exception {
 		IabHelper.sInventory.addPurchase(new Purchase("gold"));
 		assertResult(billing(BillingActivity.ACTION_BUY, "Gold"), BillingActivity.RESULT_ITEM_INVENTORY_OK);
 		BillingActivity billing = billing(BillingActivity.ACTION_BUY_NO_DIALOG, "Silver");

@@ -133,7 +133,7 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
-	public void showsTheCandidatesPicturesAgeAndHerYesWithMessage() throws Exception {
+	public void showsTheCandidatesPicturesAgeAndHisYesWithMessage() throws Exception {
 		owner();
 		String caio = candidate(30);
 		SERVER.answer(caio, me, "Oi Ana");
@@ -265,8 +265,8 @@ public class GalleryTest extends AppTest {
 		await("both faces", () -> ((ImageView) match.findViewById(R.id.owner_photo)).getDrawable() instanceof BitmapDrawable
 				&& ((ImageView) match.findViewById(R.id.contact_photo)).getDrawable() instanceof BitmapDrawable);
 		match.findViewById(R.id.btn_start_chat).performClick();
-		assertEquals(301, shadowOf(match).getResultCode());
-		shadowOf(gal).receiveResult(started, 301, shadowOf(match).getResultIntent());
+		assertEquals(MatchWithEmotionActivity.RESULT_CHAT, shadowOf(match).getResultCode());
+		shadowOf(gal).receiveResult(started, MatchWithEmotionActivity.RESULT_CHAT, shadowOf(match).getResultIntent());
 		Intent menuIntent = shadowOf(gal).getNextStartedActivity();
 		assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
 		assertEquals(second, menuIntent.getStringExtra("contactId"));

@@ -27,6 +27,7 @@ import br.com.draroren.pics4date.model.User;
 
 import com.draroren.corelibrary.Controller;
 import com.draroren.corelibrary.socialmedia.facebook.FacebookActivity;
+import com.draroren.corelibrary.socialmedia.facebook.FacebookConnector;
 import com.draroren.corelibrary.socialmedia.facebook.model.FbObject;
 import com.draroren.corelibrary.socialmedia.twitter.TwitterActivity;
 import com.draroren.corelibrary.socialmedia.twitter.TwitterConnector;
@@ -65,7 +66,7 @@ public class InviteFriendsTest extends AppTest {
 	@Test
 	public void facebookShareIsPostedAndReturnsDone() throws Exception {
 		Activity facebook = share(R.id.share_facebook_btn, FacebookActivity.class).get();
-		assertEquals(1, finish(facebook));
+		assertEquals(FacebookConnector.PUBLISHING_DONE, finish(facebook));
 		Bundle post = Facebook.sPosts.get(0);
 		assertEquals(Arrays.asList("me/feed", app.getString(R.string.app_name), app.getString(R.string.app_url_icon),
 				app.getString(R.string.app_url), app.getString(R.string.facebook_message)), Arrays.asList(post.getString("path"),
@@ -76,7 +77,7 @@ public class InviteFriendsTest extends AppTest {
 	@Test
 	public void cancelledFacebookLoginReturnsCancelled() throws Exception {
 		Facebook.sCancelLogin = true;
-		assertEquals(3, finish(share(R.id.share_facebook_btn, FacebookActivity.class).get()));
+		assertEquals(FacebookConnector.PUBLISHING_CANCELED, finish(share(R.id.share_facebook_btn, FacebookActivity.class).get()));
 		assertTrue(Facebook.sPosts.isEmpty());
 		assertEquals(app.getString(R.string.could_not_publish), dialog());
 	}
@@ -94,7 +95,7 @@ public class InviteFriendsTest extends AppTest {
 		ActivityController<FacebookActivity> facebook = share(R.id.share_facebook_btn, FacebookActivity.class);
 		facebook.recreate();
 		busy.countDown();
-		assertEquals(1, finish(facebook.get()));
+		assertEquals(FacebookConnector.PUBLISHING_DONE, finish(facebook.get()));
 		assertEquals(1, Facebook.sPosts.size());
 	}
 
@@ -110,7 +111,7 @@ public class InviteFriendsTest extends AppTest {
 
 	@Test
 	public void loginForAFacebookFriendListPostsNothing() throws Exception {
-		assertEquals(1, finish(share(R.id.share_facebook_btn, FacebookActivity.class).get()));
+		assertEquals(FacebookConnector.PUBLISHING_DONE, finish(share(R.id.share_facebook_btn, FacebookActivity.class).get()));
 		app.getSharedPreferences("social_media_preferences", 0).edit().remove("facebook_access_token").commit();
 		finish(friends());
 		assertEquals(1, Facebook.sPosts.size());
@@ -151,7 +152,7 @@ public class InviteFriendsTest extends AppTest {
 
 	@Test
 	public void tweetGoesThroughOAuthAndReachesTwitter() throws Exception {
-		assertEquals(1, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)));
+		assertEquals(TwitterConnector.PUBLISHING_DONE, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)));
 		assertEquals(Collections.singletonList(app.getString(R.string.twitter_message)), SERVER.statuses());
 		assertEquals(app.getString(R.string.share_successfully_message), dialog());
 	}
@@ -159,7 +160,7 @@ public class InviteFriendsTest extends AppTest {
 	/** With its own dialogs, TwitterActivity waits for OK on the outcome; Twitter refuses an empty status, so none is kept. */
 	@Test
 	public void tweetWithItsOwnDialogsReturnsToTheInviteScreen() throws Exception {
-		assertEquals(2, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)
+		assertEquals(TwitterConnector.PUBLISHING_ERROR, tweet(started(R.id.share_twitter_btn, TwitterActivity.class)
 				.putExtra(TwitterActivity.INFO_IS_SHOW_DIALOGS, true).putExtra(TwitterActivity.INFO_MESSAGE, "")));
 	}
 
@@ -167,7 +168,7 @@ public class InviteFriendsTest extends AppTest {
 	public void tweetWithoutAConsumerKeyEndsAsAnError() throws Exception {
 		Intent intent = started(R.id.share_twitter_btn, TwitterActivity.class);
 		intent.removeExtra(TwitterActivity.INFO_CONSUMER_KEY);
-		assertEquals(2, finish(Robolectric.buildActivity(TwitterActivity.class, intent).setup().get()));
+		assertEquals(TwitterConnector.PUBLISHING_ERROR, finish(Robolectric.buildActivity(TwitterActivity.class, intent).setup().get()));
 	}
 
 	@Test
@@ -181,12 +182,12 @@ public class InviteFriendsTest extends AppTest {
 	public void refusedTweetsShowTheAppsDialog() throws Exception {
 		tweet(started(R.id.share_twitter_btn, TwitterActivity.class));
 		// The token is kept: the same status again is refused by Twitter as a duplicate.
-		assertEquals(3, finish(share(R.id.share_twitter_btn, TwitterActivity.class).get()));
+		assertEquals(TwitterConnector.PUBLISHING_PREVIOUSLY_DONE, finish(share(R.id.share_twitter_btn, TwitterActivity.class).get()));
 		assertEquals(app.getString(R.string.already_publish_twitter), dialog());
 		// A kept token that Twitter no longer accepts.
 		app.getSharedPreferences("social_media_preferences", 0).edit().putString("twitter_access_token", "revoked")
 				.commit();
-		assertEquals(2, finish(share(R.id.share_twitter_btn, TwitterActivity.class).get()));
+		assertEquals(TwitterConnector.PUBLISHING_ERROR, finish(share(R.id.share_twitter_btn, TwitterActivity.class).get()));
 		assertEquals(app.getString(R.string.could_not_publish), dialog());
 		assertEquals(1, SERVER.statuses().size());
 	}

@@ -243,15 +243,15 @@ public class RegistrationTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static CustomDialogFragment dialog(FragmentActivity reg) {
-		return (CustomDialogFragment) reg.getSupportFragmentManager().findFragmentByTag("dialog");
+	private static CustomDialogFragment dialog(FragmentActivity activity) {
+		return (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	/** Waits for the dialog showing the given message and returns its view. */
-	private static View awaitDialog(FragmentActivity reg, int message) throws Exception {
-		String text = reg.getString(message);
-		await("the dialog \"" + text + "\"", () -> dialog(reg) != null && dialog(reg).getView() != null
-				&& text.equals(((TextView) dialog(reg).getView().findViewById(R.id.message)).getText().toString()));
-		return dialog(reg).getView();
+	private static View awaitDialog(FragmentActivity activity, int message) throws Exception {
+		String text = activity.getString(message);
+		await("the dialog \"" + text + "\"", () -> dialog(activity) != null && dialog(activity).getView() != null
+				&& text.equals(((TextView) dialog(activity).getView().findViewById(R.id.message)).getText().toString()));
+		return dialog(activity).getView();
 	}
 }
