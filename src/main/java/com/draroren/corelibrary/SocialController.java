@@ -83,13 +83,13 @@ public final class SocialController {
     /**
      * @param requestCode: the request code passed to the registered callbacks
      */
-    public void publishPhotoOnFacebook(long requestCode, final FacebookPost book) {
+    public void publishPhotoOnFacebook(long requestCode, final FacebookPost facebookPost) {
         if (checkController()) {
             mController.addRequestWithCallback(requestCode, "publishPhotoOnFacebook", new Callable<Integer>() {
     
                 @Override
                 public Integer call() {
-                    return mSocialFacade.publishPhotoOnFacebook(book);
+                    return mSocialFacade.publishPhotoOnFacebook(facebookPost);
                 }
             });
         }
@@ -98,13 +98,13 @@ public final class SocialController {
     /**
      * @param requestCode: the request code passed to the registered callbacks
      */
-    public void publishFeedOnFacebook(long requestCode, final FacebookPost book) {
+    public void publishFeedOnFacebook(long requestCode, final FacebookPost facebookPost) {
         if (checkController()) {
             mController.addRequestWithCallback(requestCode, "publishFeedOnFacebook", new Callable<Integer>() {
     
                 @Override
                 public Integer call() {
-                    return mSocialFacade.publishFeedOnFacebook(book);
+                    return mSocialFacade.publishFeedOnFacebook(facebookPost);
                 }
             });
         }

@@ -125,7 +125,7 @@ public class LocationManagerUtil extends Observable implements LocationListener 
         isInit = true;
 		// The && short-circuits, so Geocoder.isPresent(), which exists only from API level 9, is
 		// never called on older versions.
-		mGeocoderAvailable = Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent();
+		mGeocoderAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent();
 		
 		 // Acquire a reference to the system Location Manager
         if(mLocationManager == null)

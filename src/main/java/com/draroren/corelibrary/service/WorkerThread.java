@@ -170,8 +170,8 @@ public class WorkerThread extends Service implements Runnable {
 					
 					VLog.d (Thread.currentThread().getName(), "Running service: " + tmp.getCmdName());
 					
-					// notifying a new command: progress 0, status 0
-					tmp.notifyProgress(tmp.getCmdId(), 0, 0);
+					// notifying a new command: progress 0, status starting
+					tmp.notifyProgress(tmp.getCmdId(), 0, Callback.STATUS_STARTING);
 					// run completes the task on this thread, so get below returns at once. An
 					// exception thrown by the callable surfaces from get as ExecutionException.
 					tmp.getCmdFutureTask().run();
@@ -197,10 +197,10 @@ public class WorkerThread extends Service implements Runnable {
 				
 			} finally {
 				
-				// completion notification: progress 100, status 2
+				// completion notification: progress 100, status done
 				VLog.d (Thread.currentThread().getName(), "Service sending command complition warning from: " + tmp.getCmdName());
 				// Sent after success, failure and stop commands alike.
-				tmp.notifyProgress(tmp.getCmdId(), 100, 2);
+				tmp.notifyProgress(tmp.getCmdId(), 100, Callback.STATUS_DONE);
 				
 			}
 		}

@@ -98,11 +98,8 @@ public class DeviceUtil {
 	 */
 	public static boolean isNetworkRoaming(Context context) {
 
-		boolean isRoaming = false;
 		TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		isRoaming = telMgr.isNetworkRoaming();
-
-		return isRoaming;
+		return telMgr.isNetworkRoaming();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class FileUtil {
 		VLog.d(TAG, "DBG - The space in bytes is:" + bytesAvailable);
 
 		// Return value in megabytes.
-		return bytesAvailable / (double) NUMBER_OF_BYTES_IN_ONE_MEGABYTE;
+		return bytesAvailable / NUMBER_OF_BYTES_IN_ONE_MEGABYTE;
 	}
 
 	/**
@@ -74,12 +74,12 @@ public class FileUtil {
 	 *            File name to be saved.
 	 * @param dirName
 	 *            The dir to be stored the file.
-	 * @param book
+	 * @param data
 	 *            The file itself.
 	 * @return The full path of the file created in the external media.
 	 */
 	public static synchronized String saveFileToExternalMedia(String fileName,
-			String dirName, byte[] book) {
+			String dirName, byte[] data) {
 		// Stays null unless the write succeeds, so null signals any failure. The class lock covers
 		// this overload only; the stream overloads take it only at their final call.
 		String fullFilename = null;
@@ -92,7 +92,7 @@ public class FileUtil {
 			OutputStream os = null;
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(fileImage));
-				os.write(book);
+				os.write(data);
 				fullFilename = fileImage.getPath();
 			} catch (IOException e) {
 				Log.e(TAG, "DBG - Error writing file:" + fileName);

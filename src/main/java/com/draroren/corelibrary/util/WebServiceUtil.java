@@ -364,7 +364,7 @@ public class WebServiceUtil
 	        HttpGet httpRequest = new HttpGet(correctURL);
 	
 	        HttpClient httpclient = new DefaultHttpClient();
-	        HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+	        HttpResponse response = httpclient.execute(httpRequest);
 	
 	        int responseCode = response.getStatusLine().getStatusCode();
 	        HttpEntity entity = response.getEntity();

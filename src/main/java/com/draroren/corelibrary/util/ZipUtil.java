@@ -48,7 +48,7 @@ public final class ZipUtil {
                     dirToCreate = FileUtil.createDir(String.format(NEW_DIR_PATH, destDir, ze.getName()));
 
                     if (dirToCreate != null) {
-                        VLog.d("TAG", "Unzipping dir: [" + dirToCreate.getAbsolutePath() + "]");
+                        VLog.d(TAG, "Unzipping dir: [" + dirToCreate.getAbsolutePath() + "]");
                     } else {
                         Log.e(TAG, "DBG - Could not unzip the dir " + ze.getName()
                                 + ", please check storage available space.");
@@ -60,7 +60,7 @@ public final class ZipUtil {
                     // Parent directories are created for each file because an archive need not
                     // contain explicit directory entries.
                     if (FileUtil.createDir(fileToUnzip.getParent()) != null) {
-                        VLog.d("TAG", "Unzipping file: [" + fileToUnzip.getAbsolutePath() + "]");
+                        VLog.d(TAG, "Unzipping file: [" + fileToUnzip.getAbsolutePath() + "]");
 
                         is = new BufferedInputStream(zipf.getInputStream(ze));
 

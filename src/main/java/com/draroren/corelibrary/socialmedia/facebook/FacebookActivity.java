@@ -482,10 +482,10 @@ public class FacebookActivity extends BaseFragmentActivity {
 
 						VLog.d(TAG, "Owner: " + owner + " Progress: " + progress + " Status:" + status);
 
-						// Only status 0 (start) and status 2 (finished) are handled; other
-						// statuses are ignored.
+						// Only the starting and done statuses are handled; other statuses are
+						// ignored.
 						switch (status) {
-						case 0: // Start
+						case Callback.STATUS_STARTING:
 							switch (owner) {
 							// Show progress dialog only if its posting or getting the friends list.
 							// Photo: the user need to wait while the picture is being posted.
@@ -504,7 +504,7 @@ public class FacebookActivity extends BaseFragmentActivity {
 						// dialogToShow comes from executionResult. Both callbacks post to the same
 						// handler, so executionResult must be called before this status for its
 						// value to be used.
-						case 2: // Finished
+						case Callback.STATUS_DONE:
 							switch (owner) {
 							case ResultHandler.PUBLISH_PHOTO_FACEBOOK:
 							case ResultHandler.PUBLISH_FEED_FACEBOOK:
@@ -534,32 +534,33 @@ public class FacebookActivity extends BaseFragmentActivity {
 
 							case ResultHandler.AUTHORIZATION:
 								if (mIsShowDialogs){
-									// 0 shows the confirm dialog only when confirming was
-									// requested. 1 shows the success dialog, 2 the error dialog,
-									// and 3 closes silently. -1 or any other value does nothing.
+									// Confirmation shows the confirm dialog only when confirming
+									// was requested. Done shows the success dialog, error the error
+									// dialog, and canceled closes silently. -1 or any other value
+									// does nothing.
 									switch (dialogToShow) {
-									case 0:
+									case FacebookConnector.PUBLISHING_CONFIRMATION:
 										if (isConfirmingPublish){
 											showDialog(DIALOG_ID_CONFIRMING_FACEBOOK_PUBLISHING);
 										}
 										break;
-									case 1:
+									case FacebookConnector.PUBLISHING_DONE:
 										isPosted = true;
 										showDialog(DIALOG_ID_FINISH_PUBLICATION);
 										break;
-									case 2:
+									case FacebookConnector.PUBLISHING_ERROR:
 										isPosted = true;
 										showDialog(DIALOG_ID_FINISH_PUBLICATION_WITH_ERROR);
 										break;
-									case 3:
+									case FacebookConnector.PUBLISHING_CANCELED:
 										isPosted = true;
 										finish();
 										break;
 									}
 								} else {
-									// Without dialogs, a result of 0 leads to confirmPublish; any
+									// Without dialogs, a confirmation result leads to confirmPublish; any
 									// other value finishes with that value as the result code.
-									if (resultValue == 0){
+									if (resultValue == FacebookConnector.PUBLISHING_CONFIRMATION){
 										isConfirmPublish = true;
 									} else{
 										isFinishPublish = true;

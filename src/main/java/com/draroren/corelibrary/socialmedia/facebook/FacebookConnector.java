@@ -159,7 +159,7 @@ public class FacebookConnector {
      * @param context Context from calling object.
      */
     public void loadFacebookSharedPreferences(Context context) {
-        mPrefs = context.getSharedPreferences(SOCIAL_MEDIA_PREFERENCES_FILENAME, 0);
+        mPrefs = context.getSharedPreferences(SOCIAL_MEDIA_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         mPrefs.registerOnSharedPreferenceChangeListener(mPrefListener);
         // Publishing defaults to allowed until the user declines.
         mAllowPublish = mPrefs.getBoolean(ALLOW_PUBLISH, true);
@@ -447,13 +447,11 @@ public class FacebookConnector {
         VLog.d(TAG, "Login and accept permissions on facebook");
         FacebookAuthorizationListener listener = new FacebookAuthorizationListener();
         VLog.d(TAG, "Starting authorization callback.");
-        final Activity activ = activity;
-        final FacebookAuthorizationListener listen = listener;
         // The SDK authorization is started on the activity's UI thread even when login is called
         // from another thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                mFacebook.authorize(activ, facebookPermissions, listen);
+                mFacebook.authorize(activity, facebookPermissions, listener);
             }
         });
         return handleAuthorizationResult(listener.getAuthorizationResult());
@@ -481,7 +479,7 @@ public class FacebookConnector {
         int result;
         switch (authorizationResult) {
             //Login completed
-            case 0:
+            case FacebookAuthorizationListener.AUTHORIZATION_DONE:
                 // Also saves preferences, storing the freshly granted token before posting.
                 setPublishingPermission(true);
                 //Either posting or fetching the friends list
@@ -496,10 +494,10 @@ public class FacebookConnector {
                 break;
 
             //Authorized failed - don't ask again.
-            case 1:
-            // Results 1 and 2 disable publishing and log out; 3 only disables publishing and keeps
+            case FacebookAuthorizationListener.AUTHORIZATION_ERROR:
+            // Both errors disable publishing and log out; a cancel only disables publishing and keeps
             // the session.
-            case 2:
+            case FacebookAuthorizationListener.AUTHORIZATION_FACEBOOK_ERROR:
                 result = PUBLISHING_ERROR;
                 setPublishingPermission(false);
                 try {
@@ -513,7 +511,7 @@ public class FacebookConnector {
                 break;
 
             //User canceled the authorization.
-            case 3:
+            case FacebookAuthorizationListener.AUTHORIZATION_CANCEL:
                 result = PUBLISHING_CANCELED;
                 setPublishingPermission(false);
                 break;

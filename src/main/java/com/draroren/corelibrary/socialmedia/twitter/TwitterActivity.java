@@ -684,14 +684,14 @@ public class TwitterActivity extends Activity {
 
 					switch (status) { // the operation status
 
-						case 0: // processing
+						case Callback.STATUS_STARTING: // processing
 							switch (owner) {
 								default: // Does not progress dialog.
 								break;
 							}
 						break; // processing
 
-						case 2: // process finished
+						case Callback.STATUS_DONE: // process finished
 
 							// Shows alert dialogs depending on the result.
 							switch (owner) {
@@ -815,10 +815,9 @@ public class TwitterActivity extends Activity {
 
 					case GET_AUTHORIZATION_URL: // Get  URL for Twitter authorization
 						// Keep the authorization URL to open it when the call finishes.
-						String url = (String) result;
 						// The URL is only stored here. It is opened from executionProgress once
 						// the call reports finished, on the UI thread.
-						authorization = url;
+						authorization = (String) result;
 						break; // case GET_AUTHORIZATION_URL
 
 					case GET_ACCESS_TOKEN: // Get  the access token for twitter

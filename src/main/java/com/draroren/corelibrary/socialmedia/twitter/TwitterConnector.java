@@ -150,9 +150,9 @@ public class TwitterConnector {
 	 * @param msgToSend The message to send to Twitter.
 	 */
 	public int connection(Context context, String msgToSend) {
-		// 0 is PUBLISHING_CONFIRMATION. It is returned when publishing is disallowed or no token
-		// exists, telling the caller to ask the user.
-		int result = 0;
+		// PUBLISHING_CONFIRMATION is returned when publishing is disallowed or no token exists,
+		// telling the caller to ask the user.
+		int result = PUBLISHING_CONFIRMATION;
 
 		// Get the preference to know if the user already set his Tweeter account permission.
 		getTwitterSharedPreferences(context);
@@ -164,7 +164,7 @@ public class TwitterConnector {
 			loadAccessToken();
 			configureOAuth();
 			if (!hasAccessToken()) {
-				result = 0;
+				result = PUBLISHING_CONFIRMATION;
 			} else {
 				// If is already authorized, it will call Twitter for a published
 				// sharing request.
@@ -305,7 +305,7 @@ public class TwitterConnector {
 	 */
 	public void getTwitterSharedPreferences(Context context) {
 		// Read the shared preferences.
-		mPrefs = context.getSharedPreferences(SOCIAL_MEDIA_PREFERENCES_FILENAME, 0);
+		mPrefs = context.getSharedPreferences(SOCIAL_MEDIA_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
 		// Load the preferences to be used on the Twitter connection.
 		mAllowPublish = mPrefs.getBoolean(ALLOW_PUBLISH, true);
